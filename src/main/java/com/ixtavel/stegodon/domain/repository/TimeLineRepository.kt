@@ -1,0 +1,62 @@
+package com.ixtavel.stegodon.domain.repository
+
+import com.ixtavel.stegodon.data.api.TimeLineApi
+import com.ixtavel.stegodon.domain.entity.Status
+import kotlinx.coroutines.Deferred
+import retrofit2.Call
+import retrofit2.Response
+
+class TimeLineRepository(private val timeLineApi: TimeLineApi) : BaseRepository() {
+
+    /**
+     * Returns the Call without running it; the caller executes or enqueues it, and a Retrofit Call
+     * runs only once.
+     */
+    fun getHomeTimeline(maxId: String?, sinceId: String?, limit: Int?): Call<List<Status>> =
+        timeLineApi.getHomeTimeline(maxId, sinceId, limit)
+
+    suspend fun getHomeTimelineAsync(
+        maxId: String?, sinceId: String?, limit: Int?,
+        onSuccess: (response: Response<List<Status>>) -> Unit,
+        onFailure: (message: String) -> Unit
+    ): Deferred<Unit> {
+        // Builds the same request as getHomeTimeline and hands it, with both callbacks, to
+        // runAsync.
+        return runAsync(timeLineApi.getHomeTimeline(maxId, sinceId, limit), onSuccess, onFailure)
+    }
+
+    /**
+     * local is forwarded unchanged to getPublicTimeline alongside the paging arguments.
+     */
+    suspend fun getPublicTimelineAsync(
+        local: Boolean, maxId: String?, sinceId: String?, limit: Int?,
+        onSuccess: (response: Response<List<Status>>) -> Unit,
+        onFailure: (message: String) -> Unit
+    ): Deferred<Unit> {
+        return runAsync(
+            timeLineApi.getPublicTimeline(local, maxId, sinceId, limit),
+            onSuccess,
+            onFailure
+        )
+    }
+
+    /**
+     * Favourites page by maxId and minId rather than sinceId, matching getFavourites.
+     */
+    suspend fun getFavouritesTimelineAsync(
+        maxId: String?, minId: String?, limit: Int?,
+        onSuccess: (response: Response<List<Status>>) -> Unit,
+        onFailure: (message: String) -> Unit
+    ): Deferred<Unit> {
+        return runAsync(timeLineApi.getFavourites(maxId, minId, limit), onSuccess, onFailure)
+    }
+
+    suspend fun deleteStatusByIdAsync(
+        id: String,
+        onSuccess: (response: Response<List<Status>>) -> Unit,
+        onFailure: (message: String) -> Unit
+    ): Deferred<Unit> {
+        return runAsync(timeLineApi.deleteStatus(id), onSuccess, onFailure)
+    }
+
+}

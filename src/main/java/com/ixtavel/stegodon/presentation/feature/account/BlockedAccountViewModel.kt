@@ -1,0 +1,40 @@
+package com.ixtavel.stegodon.presentation.feature.account
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.ixtavel.stegodon.data.Networking
+import com.ixtavel.stegodon.data.Preferences
+import com.ixtavel.stegodon.data.parser.GlobalParser
+import com.ixtavel.stegodon.domain.entity.Account
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class BlockedAccountViewModel(
+    val preferences: Preferences
+) : ViewModel() {
+
+    /**
+     * Next-page link from the last response.
+     */
+    private var next: String? = null
+    val accounts = MutableLiveData<List<Account>?>()
+
+    fun fetchAccounts() {
+        GlobalScope.launch {
+            withContext(Dispatchers.IO) {
+                val webServiceCall = Networking.getWebServiceCall(preferences.baseUrl + "/api/v1/blocks", preferences.accessToken)
+                val jsonResponse = webServiceCall.json
+                // On a null response nothing is posted, so observers keep the previous list.
+                if (jsonResponse != null) {
+                    next = webServiceCall.next
+                    val accountList = GlobalParser.accountsParseJSON(jsonResponse)
+
+                    // postValue because this runs on an IO thread, not the main thread.
+                    accounts.postValue(accountList)
+                }
+            }
+        }
+    }
+}

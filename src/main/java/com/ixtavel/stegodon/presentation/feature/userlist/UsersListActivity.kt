@@ -1,0 +1,124 @@
+package com.ixtavel.stegodon.presentation.feature.userlist
+
+import android.os.Bundle
+import android.util.Log
+import android.view.MenuItem
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.ixtavel.stegodon.R
+import com.ixtavel.stegodon.StegodonApplication
+import com.ixtavel.stegodon.domain.entity.Account
+import com.ixtavel.stegodon.presentation.adapter.ListAccountRecyclerAdapter
+import com.google.android.gms.analytics.HitBuilders
+import kotlinx.android.synthetic.main.activity_list_user.*
+import org.koin.androidx.viewmodel.ext.android.viewModel
+
+class UsersListActivity : AppCompatActivity() {
+
+    companion object {
+        const val NB_ITEM_BEFORE_REFRESH = 10
+        const val TYPE_REQUEST = "type_request"
+    }
+
+    private var midAccount: String = ""
+    private var mTypeRequest: String = ""
+    var adapter: ListAccountRecyclerAdapter? = null
+    private val viewModel by viewModel<UserListViewModel>()
+
+    // Scroll Event
+    private var loading = true
+
+    /**
+     * Single-column grid; the scroll listener reads its child count, item count and first visible
+     * position.
+     */
+    val layoutParams = GridLayoutManager(this, 1)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_list_user)
+        if (intent != null) {
+            midAccount = intent.getStringExtra("id_account")
+            mTypeRequest = intent.getStringExtra(TYPE_REQUEST)
+        }
+        initView()
+        initEvents()
+        initObserver()
+        // First call: with next unset and no accounts yet, this loads the first page.
+        viewModel.getAccounts(midAccount, mTypeRequest)
+
+        // OBTAIN AND SET A TRACKER
+        (application as StegodonApplication).defaultTracker.run {
+            screenName = "UserList Activity"
+            send(HitBuilders.ScreenViewBuilder().build())
+        }
+    }
+
+    private fun initView() {
+        supportActionBar?.run {
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
+        }
+        adapter = ListAccountRecyclerAdapter(this, false)
+        recyclerView.layoutManager = layoutParams
+        recyclerView.adapter = adapter
+    }
+
+    private fun initEvents() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                //check for scroll down
+                if (dy > 0) {
+                    val visibleItemCount: Int = layoutParams.childCount
+                    val totalItemCount: Int = layoutParams.itemCount
+                    val pastVisibleItems: Int = layoutParams.findFirstVisibleItemPosition()
+
+                    // loading allows one request at a time; it is cleared here and set again only
+                    // when the observer receives a list.
+                    if (loading) {
+                        // Fetch once the visible window comes within NB_ITEM_BEFORE_REFRESH items
+                        // of the end: 5 visible from position 20 of 35 gives 25 >= 25.
+                        if (visibleItemCount + pastVisibleItems >= totalItemCount - NB_ITEM_BEFORE_REFRESH) {
+                            loading = false
+                            Log.v("...", "Last Item Wow !")
+                            viewModel.getAccounts(midAccount, mTypeRequest)
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    private fun initObserver() {
+        viewModel.accounts.observe(this@UsersListActivity, object : Observer<List<Account>> {
+            override fun onChanged(accounts: List<Account>?) {
+                accounts?.let {
+                    // Each emission holds only the newest page, so it is appended rather than
+                    // replacing the list.
+                    adapter?.addAll(it)
+                    loading = true
+                } ?: kotlin.run {
+                    Toast.makeText(
+                        this@UsersListActivity,
+                        resources.getString(R.string.failed_action),
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
+            }
+        })
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            android.R.id.home -> {
+                finish()
+                false
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+}
