@@ -43,6 +43,9 @@ class StegodonApplication : Application() {
         return mTracker!!
     }
 
+    val defaultTracker: Tracker
+        @JvmName("defaultTracker") get() = getDefaultTracker()
+
     override fun onCreate() {
         super.onCreate()
 

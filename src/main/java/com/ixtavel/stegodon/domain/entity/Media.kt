@@ -1,13 +1,16 @@
 package com.ixtavel.stegodon.domain.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Gson fills these by JSON key; keys absent from the JSON keep these defaults.
  */
+@Entity(tableName = "media")
 data class Media (
-    var id: String = "",
+    @PrimaryKey var id: String = "",
     var type: String? = null,
     var url: String? = null,
 

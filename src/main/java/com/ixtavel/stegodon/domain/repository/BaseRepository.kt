@@ -23,7 +23,7 @@ open class BaseRepository {
                 if (response.isSuccessful)
                     onSuccess(response)
                 else
-                    onFailure(response.raw().message())
+                    onFailure(response.raw().message)
             } catch (e: IOException) {
                 // Timeouts get a fixed message; other I/O errors pass their own message, which may
                 // be null.

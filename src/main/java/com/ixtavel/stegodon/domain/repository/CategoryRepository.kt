@@ -8,7 +8,7 @@ class CategoryRepository(private val categoryDao: CategoryDao) : BaseRepository(
     /**
      * The LiveData is returned at once and delivers the category later to observers.
      */
-    suspend fun getCategoryById(id: String): LiveData<Category> {
+    suspend fun getCategoryById(id: String): LiveData<Category?> {
         return categoryDao.getCategoryById(id)
     }
 

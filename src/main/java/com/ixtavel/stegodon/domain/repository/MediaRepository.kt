@@ -19,7 +19,7 @@ class MediaRepository(private val mediaApi: MediaApi, private val mediaDao: Medi
         )
     }
 
-    suspend fun getMediasByTootId(id: Long): LiveData<List<Media>> {
+    suspend fun getMediasByTootId(id: Long): LiveData<List<Media>?> {
         return mediaDao.getMediasByTootId(id)
     }
 

@@ -18,7 +18,7 @@ class TimeLineRepository(private val timeLineApi: TimeLineApi) : BaseRepository(
     suspend fun getHomeTimelineAsync(
         maxId: String?, sinceId: String?, limit: Int?,
         onSuccess: (response: Response<List<Status>>) -> Unit,
-        onFailure: (message: String) -> Unit
+        onFailure: (message: String?) -> Unit
     ): Deferred<Unit> {
         // Builds the same request as getHomeTimeline and hands it, with both callbacks, to
         // runAsync.
@@ -31,7 +31,7 @@ class TimeLineRepository(private val timeLineApi: TimeLineApi) : BaseRepository(
     suspend fun getPublicTimelineAsync(
         local: Boolean, maxId: String?, sinceId: String?, limit: Int?,
         onSuccess: (response: Response<List<Status>>) -> Unit,
-        onFailure: (message: String) -> Unit
+        onFailure: (message: String?) -> Unit
     ): Deferred<Unit> {
         return runAsync(
             timeLineApi.getPublicTimeline(local, maxId, sinceId, limit),
@@ -46,15 +46,15 @@ class TimeLineRepository(private val timeLineApi: TimeLineApi) : BaseRepository(
     suspend fun getFavouritesTimelineAsync(
         maxId: String?, minId: String?, limit: Int?,
         onSuccess: (response: Response<List<Status>>) -> Unit,
-        onFailure: (message: String) -> Unit
+        onFailure: (message: String?) -> Unit
     ): Deferred<Unit> {
         return runAsync(timeLineApi.getFavourites(maxId, minId, limit), onSuccess, onFailure)
     }
 
     suspend fun deleteStatusByIdAsync(
         id: String,
-        onSuccess: (response: Response<List<Status>>) -> Unit,
-        onFailure: (message: String) -> Unit
+        onSuccess: (response: Response<Status>) -> Unit,
+        onFailure: (message: String?) -> Unit
     ): Deferred<Unit> {
         return runAsync(timeLineApi.deleteStatus(id), onSuccess, onFailure)
     }

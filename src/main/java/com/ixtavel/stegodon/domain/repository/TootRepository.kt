@@ -12,7 +12,7 @@ class TootRepository(private val tootDao: TootDao) : BaseRepository() {
         return tootDao.getAllToots()
     }
 
-    suspend fun getTootById(id: Int): DraftToot {
+    suspend fun getTootById(id: Int): DraftToot? {
         return tootDao.getTootById(id)
     }
 

@@ -14,12 +14,12 @@ abstract class BaseActivity : AppCompatActivity() {
         initObservers()
         trackScreen()
     }
-    protected abstract fun getTrackingLabel(): String
+    protected abstract val trackingLabel: String
     private fun trackScreen() {
         // Requires StegodonApplication as the application class.
         val application = application as StegodonApplication
         val tracker = application.getDefaultTracker()
-        tracker.screenName = getTrackingLabel()
+        tracker.screenName = trackingLabel
         tracker.send(HitBuilders.ScreenViewBuilder().build())
     }
 

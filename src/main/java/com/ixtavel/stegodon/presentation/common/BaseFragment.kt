@@ -13,7 +13,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // attachToRoot is false because the fragment manager adds the returned view itself.
-        return inflater.inflate(getLayoutResId(), container, false)
+        return inflater.inflate(layoutResId, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -25,20 +25,20 @@ abstract class BaseFragment : Fragment() {
         trackScreen()
     }
 
-    @LayoutRes
-    protected abstract fun getLayoutResId(): Int
+    @get:LayoutRes
+    protected abstract val layoutResId: Int
 
     open fun initViews() {}
     open fun initEvents() {}
     open fun initObservers() {}
     open fun releaseEvents() {}
-    protected abstract fun getTrackingLabel(): String
+    protected abstract val trackingLabel: String
 
     private fun trackScreen() {
         // Needs an attached activity; with none, the cast of null throws.
         val application = activity?.application as StegodonApplication
         val tracker = application.getDefaultTracker()
-        tracker.screenName = getTrackingLabel()
+        tracker.screenName = trackingLabel
         tracker.send(HitBuilders.ScreenViewBuilder().build())
     }
 

@@ -20,6 +20,7 @@ import com.ixtavel.stegodon.data.Networking
 import com.ixtavel.stegodon.data.Preferences
 import com.ixtavel.stegodon.data.parser.GlobalParser
 import com.ixtavel.stegodon.domain.entity.Category
+import com.ixtavel.stegodon.domain.entity.Notification
 import com.ixtavel.stegodon.domain.entity.ResponseAPI
 import com.ixtavel.stegodon.presentation.adapter.ListNotificationRecyclerAdapter
 import com.google.android.gms.analytics.HitBuilders
@@ -82,7 +83,7 @@ class NotificationFragment : Fragment() {
         // Obtain the shared Tracker instance.
         val application = activity?.application as StegodonApplication
         val mTracker = application.defaultTracker
-        mTracker.setScreenName(mCategory?.getName())
+        mTracker.setScreenName(mCategory?.name)
         mTracker.send(HitBuilders.ScreenViewBuilder().build())
         initiateRefresh(false)
     }
@@ -134,7 +135,7 @@ class NotificationFragment : Fragment() {
                 // No further page to load
                 rootJSON = "[]"
             } else {
-                var url = "${preferences.baseUrl}${mCategory?.getUrlCall()}"
+                var url = "${preferences.baseUrl}${mCategory?.urlCall}"
                 val response: ResponseAPI? = Networking.getWebServiceCall(url, preferences.accessToken)
                 if (response != null && response.json != null) {
                     rootJSON = response.json
@@ -165,7 +166,7 @@ class NotificationFragment : Fragment() {
                     mAdapter?.clearData()
                 }
                 listTmp.addAll(GlobalParser.notificationParseJSON(result) as Collection<Any>)
-                mAdapter?.addAll(listTmp)
+                mAdapter?.addAll(listTmp as List<Notification>)
                 loading = true
             }
             mSwipeRefreshLayout!!.isRefreshing = false

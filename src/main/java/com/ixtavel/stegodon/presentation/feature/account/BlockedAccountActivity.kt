@@ -15,7 +15,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class BlockedAccountActivity : BaseActivity() {
 
-    override fun getTrackingLabel() = "Blocked account Activity"
+    override val trackingLabel = "Blocked account Activity"
 
     private val viewModel by viewModel<BlockedAccountViewModel>()
     internal lateinit var mAdapter: ListAccountRecyclerAdapter // For custom recyclerView

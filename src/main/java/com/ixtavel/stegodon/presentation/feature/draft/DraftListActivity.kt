@@ -7,13 +7,15 @@ import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 import com.ixtavel.stegodon.R
 import com.ixtavel.stegodon.domain.entity.DraftToot
 import com.ixtavel.stegodon.presentation.common.BaseActivity
 import com.ixtavel.stegodon.presentation.feature.toot.TootActivity
 
-import kotlinx.android.synthetic.main.activity_status.*
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -36,26 +38,26 @@ class DraftListActivity : BaseActivity() {
         initViews()
         initEvents()
         // Loading starts only after the adapter is attached to the RecyclerView.
-        viewModel.getDrafts()
+        viewModel.loadDrafts()
     }
 
     private fun initViews() {
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayShowHomeEnabled(false)
-        titleTv.text = getString(R.string.my_draft)
+        findViewById<TextView>(R.id.titleTv).text = getString(R.string.my_draft)
         val layoutManager = GridLayoutManager(this, 1)
-        recyclerView.layoutManager = layoutManager
-        recyclerView.adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
     private fun initEvents() {
-        backButton.setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
     }
 
     override fun initObservers() {
         // A null emission is ignored, and a non-null list is handed to the adapter.
-        viewModel.drafts.observe(this, Observer { drafts ->
+        viewModel.getDrafts().observe(this, Observer { drafts ->
             drafts?.let { adapter.addAll(it) }
         })
     }

@@ -29,7 +29,7 @@ class DraftListViewModel(
                 // A toot's medias are replaced only when the lookup already holds a value;
                 // otherwise the toot keeps its current medias.
                 allToots.forEach { toot ->
-                    mediaRepository.getMediasByTootId(toot.id).value?.let { medias ->
+                    mediaRepository.getMediasByTootId(toot.id.toLong()).value?.let { medias ->
                         toot.medias = medias.toMutableList()
                     }
                 }

@@ -8,6 +8,9 @@ import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.ixtavel.stegodon.R
 import com.ixtavel.stegodon.domain.entity.Status
 import com.ixtavel.stegodon.presentation.common.BaseActivity
@@ -16,7 +19,6 @@ import com.ixtavel.stegodon.presentation.feature.status.ActionType
 import com.ixtavel.stegodon.presentation.feature.status.ListStatusRecyclerAdapter
 import com.ixtavel.stegodon.presentation.feature.status.StatusActivity
 import java.io.Serializable
-import kotlinx.android.synthetic.main.activity_status.*
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
@@ -78,29 +80,29 @@ class HashTagActivity : BaseActivity() {
      */
     private fun initView() {
         //Create toolbar
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setDisplayShowHomeEnabled(false)
 
         //Set layout manager
-        recyclerView.layoutManager = mLayoutParams
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = mLayoutParams
         adapter = ListStatusRecyclerAdapter(this@HashTagActivity) { status, actionType ->
             handleItemClick(status, actionType)
         }
 
-        recyclerView.adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
         //Initialize title of toolbar
-        titleTv.text = mHashtag
+        findViewById<TextView>(R.id.titleTv).text = mHashtag
     }
 
     /**
      * Initialize event related to UI
      */
     private fun initEvents() {
-        backButton.setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
         //Add listener on Recyclerview
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
@@ -182,7 +184,7 @@ class HashTagActivity : BaseActivity() {
      * Navigate to Profil when selected
      * @param IdProfil, the Profil's id
      */
-    private fun navigateToProfil(IdProfil: String) {
+    private fun navigateToProfil(IdProfil: String?) {
         val intent = Intent(this, ProfilActivity::class.java)
         intent.putExtra("id_account", IdProfil)
         startActivity(intent)

@@ -6,6 +6,9 @@ import android.text.method.LinkMovementMethod
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
@@ -22,9 +25,9 @@ import com.ixtavel.stegodon.presentation.adapter.SwipePagerAdapter
 import com.ixtavel.stegodon.presentation.feature.userlist.UsersListActivity
 import com.ixtavel.stegodon.utils.CompatibilityUtils
 import com.google.android.gms.analytics.HitBuilders
+import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.tabs.TabLayout
 import com.squareup.picasso.Picasso
-import kotlinx.android.synthetic.main.activity_profile.*
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import java.util.ArrayList
 
@@ -62,20 +65,20 @@ class ProfilActivity : AppCompatActivity() {
 
 
     private fun initView() {
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         // The expanded title is transparent, so the name shows only once the toolbar collapses.
-        collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, R.color.colorTransparent))
+        findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar).setExpandedTitleColor(ContextCompat.getColor(this, R.color.colorTransparent))
         // Keeps the tab indicator in sync when the user swipes between pages.
-        pager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
+        findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(findViewById<TabLayout>(R.id.tabLayout)))
     }
 
     private fun initEvents() {
         // The count and its label both open the same list.
-        textViewNbFollower.setOnClickListener { openUserList("/followers") }
-        textViewFollower.setOnClickListener { openUserList("/followers") }
-        textViewFollow.setOnClickListener { openUserList("/following") }
-        textViewNbFollow.setOnClickListener { openUserList("/following") }
-        (backButton).setOnClickListener { finish() }
+        findViewById<TextView>(R.id.textViewNbFollower).setOnClickListener { openUserList("/followers") }
+        findViewById<TextView>(R.id.textViewFollower).setOnClickListener { openUserList("/followers") }
+        findViewById<TextView>(R.id.textViewFollow).setOnClickListener { openUserList("/following") }
+        findViewById<TextView>(R.id.textViewNbFollow).setOnClickListener { openUserList("/following") }
+        (findViewById<ImageView>(R.id.backButton)).setOnClickListener { finish() }
     }
 
 
@@ -90,23 +93,23 @@ class ProfilActivity : AppCompatActivity() {
         if (account != null) {
             createCategory(account)
             // Returns to the first tab without animation whenever the account reloads.
-            pager.setCurrentItem(0, false)
+            findViewById<ViewPager>(R.id.pager).setCurrentItem(0, false)
             // Hide the header image when the account has no custom header
             if (account.header == "/headers/original/missing.png") {
-                imageBackground?.visibility = View.GONE
+                findViewById<ImageView>(R.id.imageBackground)?.visibility = View.GONE
             }
             val picass = Picasso.with(this)
-            picass.load(account.avatar).resize(75, 75).centerCrop().transform(RoundedCornersTransform()).into(imageViewAvatar)
-            picass.load(account.header).into(imageBackground)
-            textViewName.text = Emojione.shortnameToUnicode(account.displayName, false)
+            picass.load(account.avatar).resize(75, 75).centerCrop().transform(RoundedCornersTransform()).into(findViewById<ImageView>(R.id.imageViewAvatar))
+            picass.load(account.header).into(findViewById<ImageView>(R.id.imageBackground))
+            findViewById<TextView>(R.id.textViewName).text = Emojione.shortnameToUnicode(account.displayName, false)
             // Shortcodes are converted before the HTML is parsed, so emoji inside the note's
             // markup are kept.
-            textViewNote.text = CompatibilityUtils.fromHtml(Emojione.shortnameToUnicode(account.note, false))
+            findViewById<TextView>(R.id.textViewNote).text = CompatibilityUtils.fromHtml(Emojione.shortnameToUnicode(account.note, false))
             // Needed for links in the parsed note to respond to taps.
-            textViewNote.movementMethod = LinkMovementMethod.getInstance()
-            collapsingToolbar.title = Emojione.shortnameToUnicode(account.displayName, false)
-            textViewNbFollow.text = account.followingCount
-            textViewNbFollower.text = account.followersCount
+            findViewById<TextView>(R.id.textViewNote).movementMethod = LinkMovementMethod.getInstance()
+            findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar).title = Emojione.shortnameToUnicode(account.displayName, false)
+            findViewById<TextView>(R.id.textViewNbFollow).text = account.followingCount
+            findViewById<TextView>(R.id.textViewNbFollower).text = account.followersCount
         }
     }
 
@@ -144,8 +147,8 @@ class ProfilActivity : AppCompatActivity() {
         // A new adapter is attached each time the account is emitted, so the tabs are rebuilt from
         // scratch rather than appended.
         val viewPagerAdapter = SwipePagerAdapter(this.supportFragmentManager)
-        pager.adapter = viewPagerAdapter
-        tabLayout.setupWithViewPager(pager)
+        findViewById<ViewPager>(R.id.pager).adapter = viewPagerAdapter
+        findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById<ViewPager>(R.id.pager))
 
         val listCategory = ArrayList<Category>()
 
@@ -161,7 +164,7 @@ class ProfilActivity : AppCompatActivity() {
         for ((index, category) in listCategory.withIndex()) {
             viewPagerAdapter.add(index, category)
         }
-        (pager as ViewPager).currentItem = 0
+        (findViewById<ViewPager>(R.id.pager) as ViewPager).currentItem = 0
     }
 
 

@@ -25,7 +25,7 @@ class ProfilViewModel constructor(preferences: Preferences) : ViewModel() {
     /**
      * Read once at construction, so later changes to myAccountId are not seen here.
      */
-    val userIdAccount: String = preferences.myAccountId
+    val userIdAccount: String? = preferences.myAccountId
 
 
     fun getUserAccount(idAccount: String?) {

@@ -15,9 +15,7 @@ class SplashActivity : BaseActivity() {
 
     private val viewModel: SplashViewModel by viewModel()
 
-    private val trackingLabel = "Splash Activity"
-
-    override fun getTrackingLabel() = trackingLabel
+    override val trackingLabel = "Splash Activity"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

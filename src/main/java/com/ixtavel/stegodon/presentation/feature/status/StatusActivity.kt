@@ -67,7 +67,7 @@ class StatusActivity : AppCompatActivity() {
         viewModel.statusLv.observe(this, Observer { statusList ->
             if (statusList != null) {
                 // The main status id is handed over before the items are added.
-                adapter?.setMIdMainStatus(viewModel.mStatus?.id)
+                adapter?.mIdMainStatus = viewModel.mStatus?.id
                 // Cleared first so a new list replaces the old rows instead of appending to them.
                 adapter?.clearData()
                 adapter?.addAll(statusList)
@@ -98,7 +98,7 @@ class StatusActivity : AppCompatActivity() {
         Log.d("Status ID", targetStatus.id)
     }
 
-    private fun navigateToProfil(accountId: String) {
+    private fun navigateToProfil(accountId: String?) {
         val intent = Intent(this, ProfilActivity::class.java)
         intent.putExtra("id_account", accountId)
         startActivity(intent)

@@ -193,7 +193,7 @@ class TimeLineFragment : BaseFragment() {
     private fun handleItemClick(status: Status, actionType: ActionType){
         when (actionType) {
             ActionType.NAVIGATE_TO_PROFIL -> navigateToProfil(status.account.id)
-            ActionType.NAVIGATE_TO_PROFIL_REBLOG -> navigateToProfil(status.reblog.account.id)
+            ActionType.NAVIGATE_TO_PROFIL_REBLOG -> navigateToProfil(status.reblog!!.account.id)
             ActionType.NAVIGATE_TO_STATUS -> navigateToStatus(status)
             ActionType.REMOVE_STATUS -> viewModel.deleteStatus(status.id)
             else -> {}
@@ -208,7 +208,7 @@ class TimeLineFragment : BaseFragment() {
         Log.d("Status ID", (status.reblog ?: status).id)
     }
 
-    private fun navigateToProfil(accountId: String){
+    private fun navigateToProfil(accountId: String?){
         val intent = Intent(context,  ProfilActivity::class.java)
         intent.putExtra("id_account", accountId)
         startActivity(intent)

@@ -97,14 +97,14 @@ class TimeLineViewModel(
                     when (category?.type) {
                         EnumTypeCategory.HOME.type -> {
                             timeLineRepository.getHomeTimelineAsync(
-                                onResult = { response ->
+                                onSuccess = { response ->
                                     handleResponseStatus(response)
                                 },
-                                onError = { errorMessage ->
+                                onFailure = { errorMessage ->
                                     Log.e("TimeLineViewModel", "Error: $errorMessage")
                                 },
                                 maxId = last?.id,
-                                minId = first?.id,
+                                sinceId = first?.id,
                                 limit = TOOT_LIMIT
                             )
 
@@ -116,10 +116,10 @@ class TimeLineViewModel(
                                 last?.id,
                                 first?.id,
                                 TOOT_LIMIT,
-                                onResult = { response ->
+                                onSuccess = { response ->
                                     handleResponseStatus(response)
                                 },
-                                onError = { errorMessage ->
+                                onFailure = { errorMessage ->
                                     Log.e("TimeLineViewModel", "Error: $errorMessage")
                                 }
                             )
@@ -149,10 +149,10 @@ class TimeLineViewModel(
                                 last?.id,
                                 first?.id,
                                 TOOT_LIMIT,
-                                onResult = { response ->
+                                onSuccess = { response ->
                                     handleResponseStatus(response)
                                 },
-                                onError = { errorMessage ->
+                                onFailure = { errorMessage ->
                                     Log.e("MainViewModel", "Error: $errorMessage")
                                 }
                             )

@@ -87,7 +87,7 @@ class MediaFragment : BaseFragment() {
 
     override fun initViews() {
         // Restores thumbnails from the draft shared with the activity.
-        viewModel.medias.postValue(tootViewModel.draftToot.value?.medias)
+        viewModel.medias.postValue(tootViewModel.draftToot.value?.medias?.toMutableList())
     }
 
     override fun initObservers() {
@@ -99,14 +99,14 @@ class MediaFragment : BaseFragment() {
             }
         })
 
-        tootViewModel.isUploadingMedia().observe(this, Observer<Boolean> {
+        tootViewModel.isUploadingMedia.observe(this, Observer<Boolean> {
             requireView().findViewById<View>(R.id.progressBarImage).visibility = if (it) View.VISIBLE else View.GONE
         })
         // Second observer on the same data: syncs the draft and clears the upload spinner that
         // onActivityResult turned on.
         viewModel.medias.observe(this, Observer<List<Media>> {
             tootViewModel.updateDraftMedia(it)
-            tootViewModel.isUploadingMedia().postValue(false)
+            tootViewModel.isUploadingMedia.postValue(false)
         })
     }
 
@@ -186,7 +186,7 @@ class MediaFragment : BaseFragment() {
 
             viewModel.currentPhotoPath?.let {
                 // Spinner goes on before the upload; the medias observer turns it off.
-                tootViewModel.isUploadingMedia().postValue(true)
+                tootViewModel.isUploadingMedia.postValue(true)
                 viewModel.sendMedia(it)
                 tootViewModel.toggleDraftTootNsfw()
             }

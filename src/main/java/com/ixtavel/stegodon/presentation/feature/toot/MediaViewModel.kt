@@ -28,7 +28,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
-import retrofit2.awaitNullable
+import retrofit2.await
 
 class MediaViewModel(val context: Context,
                      private val mediaRepository: MediaRepository,
@@ -54,7 +54,7 @@ class MediaViewModel(val context: Context,
                     val requestFile = file.asRequestBody(URLConnection.guessContentTypeFromName(file.name)?.toMediaTypeOrNull())
                     val mediaPart = MultipartBody.Part.createFormData("file", file.name, requestFile)
                     // A null response adds nothing to the list.
-                    mediaRepository.postMedia(mediaPart).awaitNullable()?.let { media ->
+                    mediaRepository.postMedia(mediaPart).await()?.let { media ->
                         val value = medias.value
                         value?.add(media)
                         medias.postValue(value)

@@ -60,7 +60,7 @@ class TootActivity : BaseActivity(){
     private fun initViews() {
         findViewById<EditText>(R.id.editTextToot).apply {
             // The draft may have no value yet, in which case the field starts empty.
-            setText(viewModel.getDraftToot().value?.text ?: "")
+            setText(viewModel.draftToot.value?.text ?: "")
             // Puts the cursor after any prefilled text so typing appends to it.
             this.setSelection(text.length)
         }
@@ -92,7 +92,7 @@ class TootActivity : BaseActivity(){
                 )
             } else {
                 // The media drawer stays closed while an upload is still running.
-                if (viewModel.isUploadingMedia().value == true) {
+                if (viewModel.isUploadingMedia.value == true) {
                     Toast.makeText(this, resources.getString(R.string.failed_toot_media), Toast.LENGTH_LONG).show()
                 } else {
                     viewModel.toggleShouldOpenDrawer()
@@ -122,7 +122,7 @@ class TootActivity : BaseActivity(){
     }
 
     override fun initObservers() {
-        val draft = viewModel.getDraftToot()
+        val draft = viewModel.draftToot
         draft.observe(this, Observer {
             findViewById<TextView>(R.id.textViewNSFW).visibility =
                 if(it?.medias.isNullOrEmpty()) View.GONE else View.VISIBLE
@@ -145,11 +145,11 @@ class TootActivity : BaseActivity(){
                 else
                     CompatibilityUtils.getColor(resources, R.color.colorBlack))
         })
-        viewModel.getShouldOpenMediaFragment().observe(this, Observer {
+        viewModel.shouldOpenMediaFragment.observe(this, Observer {
             findViewById<FrameLayout>(R.id.sendMediaContainer).visibility =
                 if(it) View.VISIBLE else View.GONE
         })
-        viewModel.isSendingTootSuccess().observe(this, Observer {
+        viewModel.isSendingTootSuccess.observe(this, Observer {
             // A null result means no send has finished yet and is ignored.
             it?.let {
                 if(it) finish()
@@ -186,9 +186,9 @@ class TootActivity : BaseActivity(){
             findViewById<EditText>(R.id.editTextSpoiler).text.toString())
         // Sending needs non-empty text. Attached media alone never sends; the toast only explains
         // why.
-        if (viewModel.getDraftToot().value?.text?.isNotEmpty() == true) {
+        if (viewModel.draftToot.value?.text?.isNotEmpty() == true) {
             viewModel.sendToot()
-        } else if (viewModel.isUploadingMedia().value == true) {
+        } else if (viewModel.isUploadingMedia.value == true) {
             Toast.makeText(this, getString(R.string.failed_toot_media), Toast.LENGTH_LONG).show()
         } else {
             Toast.makeText(this, getString(R.string.failed_toot_txt), Toast.LENGTH_LONG).show()

@@ -124,7 +124,7 @@ class TootViewModel(
     fun sendToot() {
         GlobalScope.launch {
             withContext(Dispatchers.IO) {
-                val params = mutableListOf<Pair<String, Any>>()
+                val params = mutableListOf<Pair<String, String>>()
 
                 draftToot.value?.let { it.text?.let { text -> params.add(Pair("status", text)) } }
                 draftToot.value?.let {

@@ -13,7 +13,6 @@ import com.ixtavel.stegodon.StegodonApplication
 import com.ixtavel.stegodon.domain.entity.Account
 import com.ixtavel.stegodon.presentation.adapter.ListAccountRecyclerAdapter
 import com.google.android.gms.analytics.HitBuilders
-import kotlinx.android.synthetic.main.activity_list_user.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class UsersListActivity : AppCompatActivity() {
@@ -63,12 +62,12 @@ class UsersListActivity : AppCompatActivity() {
             setHomeButtonEnabled(true)
         }
         adapter = ListAccountRecyclerAdapter(this, false)
-        recyclerView.layoutManager = layoutParams
-        recyclerView.adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutParams
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
     private fun initEvents() {
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 //check for scroll down

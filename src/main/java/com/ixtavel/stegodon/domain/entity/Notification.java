@@ -1,4 +1,4 @@
-package com.ixtavel.stegodon.entity;
+package com.ixtavel.stegodon.domain.entity;
 
 import com.google.gson.annotations.SerializedName;
 

@@ -1,9 +1,9 @@
-package com.ixtavel.stegodon.utils;
+package com.ixtavel.stegodon.data;
 
 import android.util.Log;
 import android.util.Pair;
 
-import com.ixtavel.stegodon.entity.ResponseAPI;
+import com.ixtavel.stegodon.domain.entity.ResponseAPI;
 import com.google.gson.JsonObject;
 
 import java.io.BufferedInputStream;
