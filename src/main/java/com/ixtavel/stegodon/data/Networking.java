@@ -193,7 +193,6 @@ public final class Networking {
                 httpConn.setRequestProperty("Authorization", "Bearer " + token);
                 httpConn.setRequestMethod("GET");
                 httpConn.setDoOutput(false);
-                httpConn.setChunkedStreamingMode(0);
                 InputStream in = new BufferedInputStream(httpConn.getInputStream());
                 String input = convertStreamToString(in);
                 String head = httpConn.getHeaderField("link");
@@ -252,7 +251,6 @@ public final class Networking {
                 httpConn.setRequestProperty("Authorization", "Bearer " + token);
                 httpConn.setRequestMethod("DELETE");
                 httpConn.setDoOutput(false);
-                httpConn.setChunkedStreamingMode(0);
                 InputStream in = new BufferedInputStream(httpConn.getInputStream());
                 String input = convertStreamToString(in);
                 String head = httpConn.getHeaderField("link");

@@ -1,0 +1,219 @@
+package com.ixtavel.stegodon
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixtavel.stegodon.data.Preferences
+import com.ixtavel.stegodon.presentation.feature.splash.SplashActivity
+import mastostub.StubServer
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
+
+/**
+ * Plays the host's part around the app under Robolectric: starts the manifest's launcher, starts each
+ * activity the app asks for, hands results back, and stands in for the browser during OAuth.
+ */
+class Driver {
+    private class Entry(val controller: ActivityController<out Activity>, val requestCode: Int, val intent: Intent)
+
+    private val stack = ArrayList<Entry>()
+    val app = RuntimeEnvironment.getApplication()
+    var browserUrl: String? = null
+    private var stub: StubServer? = null
+
+    val current: Activity get() = stack.last().controller.get()
+    val showsApp: Boolean get() = stack.isNotEmpty()
+
+    init {
+        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+        shadowOf(app.packageManager).addActivityIfNotPresent(browser)
+        shadowOf(app.packageManager).addIntentFilterForActivity(browser,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+    }
+
+    /** Starts a stub server of its own and returns the domain a user would type. */
+    fun startStub(): String {
+        stub = StubServer(0).also { it.start() }
+        return "localhost:" + stub!!.port()
+    }
+
+    /** Stores a session for [user] as if they had logged in on the driver's stub. */
+    fun signIn(user: String) {
+        val preferences = Preferences(app)
+        preferences.domain = "localhost:" + stub!!.port()
+        preferences.accessToken = stub!!.issueToken(user)
+    }
+
+    fun tokenFor(user: String) = stub!!.issueToken(user)
+
+    fun launch(): Driver {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: Intent(app, SplashActivity::class.java)
+        push(intent, -1)
+        return settle()
+    }
+
+    fun open(intent: Intent): Driver { push(intent, -1); return settle() }
+
+    private fun push(intent: Intent, requestCode: Int) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        stack.add(Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent))
+    }
+
+    /** Runs the main looper and lets background work finish, following activity changes. */
+    fun settle(millis: Long = 1500): Driver {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            step()
+            Thread.sleep(20)
+        }
+        return this
+    }
+
+    fun waitFor(millis: Long = 10000, condition: () -> Boolean): Driver {
+        val end = System.currentTimeMillis() + millis
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out on " + current.javaClass.simpleName }
+            step()
+            Thread.sleep(20)
+        }
+        return this
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val top = stack.lastOrNull() ?: return
+        val shadow = shadowOf(top.controller.get())
+        val forResult = shadow.nextStartedActivityForResult
+        val started = shadowOf(app).nextStartedActivity.let { forResult?.intent ?: it }
+        if (started != null) {
+            val resolved = app.packageManager.resolveActivity(started, 0)?.activityInfo
+            if (resolved != null && resolved.packageName == app.packageName) {
+                started.component = ComponentName(app, resolved.name)
+                if (top.controller.get().isFinishing) pop()
+                push(started, forResult?.requestCode ?: -1)
+            } else if (started.action == Intent.ACTION_VIEW) {
+                browserUrl = started.dataString
+            }
+        }
+        while (stack.isNotEmpty() && stack.last().controller.get().isFinishing) pop()
+    }
+
+    private fun pop() {
+        val top = stack.removeAt(stack.size - 1)
+        val activity = top.controller.get()
+        top.controller.pause().stop().destroy()
+        if (top.requestCode >= 0 && stack.isNotEmpty()) {
+            val shadow = shadowOf(activity)
+            shadowOf(current).receiveResult(top.intent, shadow.resultCode, shadow.resultIntent)
+        }
+    }
+
+    /** The n-th view with this id, depth first, shown ones first, in a showing dialog, then the activity. */
+    fun <T : View> view(id: Int, n: Int = 0): T {
+        val found = ArrayList<View>()
+        fun walk(v: View) {
+            if (v.id == id) found.add(v)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        dialog()?.window?.decorView?.let { walk(it) }
+        walk(current.window.decorView)
+        @Suppress("UNCHECKED_CAST")
+        return found.sortedBy { !it.isShown }.getOrNull(n) as T?
+            ?: error("no view ${app.resources.getResourceEntryName(id)}[$n] on ${current.javaClass.simpleName}")
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    fun type(id: Int, text: String) = apply { view<EditText>(id).setText(text); settle(300) }
+    fun click(id: Int, n: Int = 0) = apply { view<View>(id, n).performClick(); settle() }
+    fun menu(id: Int) = apply { shadowOf(current).clickMenuItem(id); settle() }
+    fun item(id: Int, position: Int) = apply {
+        val list = view<AdapterView<*>>(id)
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position)); settle()
+    }
+    fun dialogButton(which: Int) = apply {
+        val d = dialog()
+        (if (d is androidx.appcompat.app.AlertDialog) d.getButton(which) else (d as AlertDialog).getButton(which)).performClick()
+        settle()
+    }
+    fun back() = apply { current.onBackPressed(); settle() }
+    fun scrollToEnd(id: Int) = apply { view<RecyclerView>(id).scrollBy(0, 100000); settle() }
+    fun texts(id: Int): List<String> {
+        val found = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.id == id && v is TextView && v.isShown) found.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(current.window.decorView)
+        return found
+    }
+
+    /** The browser's part of OAuth: signs in on the page the app opened and follows the redirect. */
+    fun browserSignIn(user: String, password: String) = apply {
+        val page = Uri.parse(browserUrl ?: error("no browser page open"))
+        val form = page.queryParameterNames.joinToString("&") { it + "=" + enc(page.getQueryParameter(it)!!) } +
+            "&username=" + enc(user) + "&password=" + enc(password)
+        val conn = URL(page.scheme + "://" + page.encodedAuthority + page.path).openConnection() as HttpsURLConnection
+        conn.instanceFollowRedirects = false
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        conn.outputStream.use { it.write(form.toByteArray()) }
+        val location = conn.getHeaderField("Location")
+        check(conn.responseCode == HttpURLConnection.HTTP_MOVED_TEMP && location != null) { "sign-in refused: " + conn.responseCode }
+        browserUrl = null
+        val redirect = Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(redirect, 0)!!.activityInfo
+        redirect.component = ComponentName(app, target.name)
+        push(redirect, -1)
+        settle()
+    }
+
+    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+
+    /** Draws the current screen, with a showing dialog on top, into a PNG. */
+    fun screenshot(file: File): File {
+        val root = current.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        dialog()?.window?.decorView?.let { d ->
+            canvas.save(); canvas.translate(((root.width - d.width) / 2).toFloat(), ((root.height - d.height) / 2).toFloat())
+            d.draw(canvas); canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    fun close() {
+        while (stack.isNotEmpty()) pop()
+        stub?.stop()
+        stopKoin()
+    }
+}

@@ -1,0 +1,59 @@
+package com.ixtavel.stegodon
+
+import android.content.DialogInterface
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command (tools/start.sh): launches the manifest's launcher activity under Robolectric and
+ * reads what a user does from standard input, one command a line, naming views by their ids:
+ *   type ID TEXT | click ID [N] | menu ID | item ID POSITION | yes | no | back | scroll ID
+ *   browser USER PASSWORD | texts ID | wait [MS] | quit
+ * After each command it prints the screen reached and saves a PNG of it in target/screens.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun run() {
+        val driver = Driver().launch()
+        var shot = 0
+        fun report() {
+            if (!driver.showsApp) return println("screen: none of the app's (the browser shows ${driver.browserUrl})")
+            val name = driver.current.javaClass.simpleName
+            val file = driver.screenshot(File("target/screens/%02d-%s.png".format(shot++, name)))
+            println("screen: $name" + (driver.dialog()?.let { " (dialog open)" } ?: "") + " -> " + file.path)
+        }
+        report()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val words = (input.readLine() ?: break).trim().split(" ").filter { it.isNotEmpty() }
+            if (words.isEmpty()) continue
+            fun id(i: Int) = driver.app.resources.getIdentifier(words[i], "id", driver.app.packageName)
+            try {
+                when (words[0]) {
+                    "type" -> driver.type(id(1), words.drop(2).joinToString(" "))
+                    "click" -> driver.click(id(1), words.getOrNull(2)?.toInt() ?: 0)
+                    "menu" -> driver.menu(id(1))
+                    "item" -> driver.item(id(1), words[2].toInt())
+                    "yes" -> driver.dialogButton(DialogInterface.BUTTON_POSITIVE)
+                    "no" -> driver.dialogButton(DialogInterface.BUTTON_NEGATIVE)
+                    "back" -> driver.back()
+                    "scroll" -> driver.scrollToEnd(id(1))
+                    "browser" -> driver.browserSignIn(words[1], words[2])
+                    "texts" -> println(driver.texts(id(1)).joinToString("\n") { "  | $it" })
+                    "wait" -> driver.settle(words.getOrNull(1)?.toLong() ?: 3000)
+                    "quit" -> break
+                    else -> println("unknown command: ${words[0]}")
+                }
+            } catch (e: Exception) {
+                println("failed: $e")
+            }
+            report()
+        }
+        driver.close()
+    }
+}
