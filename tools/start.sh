@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# The start command: builds the app, starts the server stub on https://localhost:8443 unless one already
-# answers there, and runs the manifest's launcher activity under Robolectric (the Start class), which reads
+# The start command: builds the app, starts the server stub on https://localhost:$STUB_PORT (default 8443)
+# unless one already answers there, and runs the manifest's launcher activity under Robolectric (the Start class), which reads
 # commands from standard input and saves a PNG of each screen in target/screens.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -8,8 +8,9 @@ root=$PWD
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt </dev/null
 cp="$root/app/target/test-classes:$root/app/target/classes:$(cat "$root/app/target/classpath.txt")"
 stub=stubs/server
-if ! (exec 3<>/dev/tcp/127.0.0.1/8443) 2>/dev/null; then
-  java -cp "$cp" -Dstub.users=$stub/users.json -Dstub.keystore=$stub/localhost.p12 mastostub.StubServer 8443 </dev/null &
+port=${STUB_PORT:-8443}
+if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
+  java -cp "$cp" -Dstub.users=$stub/users.json -Dstub.keystore=$stub/localhost.p12 mastostub.StubServer $port </dev/null &
   trap 'kill $! 2>/dev/null' EXIT
   sleep 2
 fi
