@@ -27,13 +27,14 @@ done
 src=src/main/java/com/ixtavel/stegodon
 app=target/app-src/com/ixtavel/stegodon
 rm -rf target/app-src; mkdir -p "$app/utils"
-for p in StegodonApplication.kt data domain presentation component; do
+for p in StegodonApplication.kt data domain presentation component fcm; do
   [ -e "$src/$p" ] && ln -s "$base/$src/$p" "$app/$p"
 done
 for p in ContentUtils.kt CompatibilityUtils.kt; do
   [ -e "$src/utils/$p" ] && ln -s "$base/$src/utils/$p" "$app/utils/$p"
 done
 mkdir -p target/app-src/com/google && ln -s "$base/stubs/analytics/src/com/google/android" target/app-src/com/google/android
+ln -s "$base/stubs/firebase/src/com/google/firebase" target/app-src/com/google/firebase
 
 mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \

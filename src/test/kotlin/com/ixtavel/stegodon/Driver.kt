@@ -3,6 +3,7 @@ package com.ixtavel.stegodon
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -209,6 +210,23 @@ class Driver {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** Runs the next service started (by the app or the host) as the system does: resolved through the manifest. */
+    fun runStartedService(): Service {
+        val end = System.currentTimeMillis() + 10000
+        fun idle() {
+            check(System.currentTimeMillis() < end) { "timed out on a service" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        while (shadowOf(app).peekNextStartedService() == null) idle()
+        val intent = shadowOf(app).nextStartedService
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(app.packageManager.resolveService(intent, 0)!!.serviceInfo.name) as Class<Service>
+        val service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
+        while (!shadowOf(service).isStoppedBySelf) idle()
+        return service
     }
 
     fun close() {

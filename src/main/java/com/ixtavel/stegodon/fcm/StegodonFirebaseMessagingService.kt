@@ -6,11 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
-import android.support.v4.app.NotificationCompat
+import androidx.core.app.NotificationCompat
 import android.util.Log
 
 import com.ixtavel.stegodon.R
-import com.ixtavel.stegodon.activity.HomeActivity
+import com.ixtavel.stegodon.presentation.feature.home.HomeActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -26,15 +26,15 @@ class StegodonFirebaseMessagingService : FirebaseMessagingService() {
      *
      * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // A null message throws here, before anything is logged.
-        Log.d(TAG, "From: " + remoteMessage!!.from)
+        Log.d(TAG, "From: " + remoteMessage.from)
 
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
             // Only logged, no notification is shown; a notification payload without a body throws
             // on the !!.
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.notification.body!!)
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.notification!!.body!!)
         }
 
     }
