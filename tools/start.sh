@@ -15,6 +15,6 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; then
   sleep 2
 fi
 rm -rf target/screens
-java -Drobolectric.usePreinstrumentedJars=false -Djavax.net.ssl.trustStore=$stub/truststore.p12 \
+java --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djavax.net.ssl.trustStore=$stub/truststore.p12 \
   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
   -cp "$cp" org.junit.runner.JUnitCore com.ixtavel.stegodon.Start

@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -209,6 +210,32 @@ class Driver {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** The host's permission dialog: grants what the app asked for last and hands the answer back. */
+    fun allowPermissions() = apply {
+        val asked = shadowOf(current).lastRequestedPermission ?: error("no permission asked on ${current.javaClass.simpleName}")
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        settle()
+    }
+
+    /** Taps row [position] of the showing dialog's list. */
+    fun dialogItem(position: Int) = apply {
+        val list = (dialog() as AlertDialog).listView
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position)); settle()
+    }
+
+    /** The host's gallery: answers the app's pick of an image with [file]. */
+    fun pick(file: File) = apply {
+        shadowOf(current).receiveResult(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+            Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle()
+    }
+
+    /** Taps row [position] of a RecyclerView. */
+    fun row(id: Int, position: Int) = apply {
+        view<RecyclerView>(id).findViewHolderForAdapterPosition(position)!!.itemView.performClick(); settle()
     }
 
     fun close() {

@@ -12,6 +12,7 @@ import java.io.File
  * reads what a user does from standard input, one command a line, naming views by their ids:
  *   type ID TEXT | click ID [N] | menu ID | item ID POSITION | yes | no | back | scroll ID
  *   browser USER PASSWORD | texts ID | wait [MS] | quit
+ *   allow (grants the permission asked) | choose N (a dialog's list row) | pick FILE (the gallery) | row ID POSITION
  * After each command it prints the screen reached and saves a PNG of it in target/screens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +47,10 @@ class Start {
                     "browser" -> driver.browserSignIn(words[1], words[2])
                     "texts" -> println(driver.texts(id(1)).joinToString("\n") { "  | $it" })
                     "wait" -> driver.settle(words.getOrNull(1)?.toLong() ?: 3000)
+                    "allow" -> driver.allowPermissions()
+                    "choose" -> driver.dialogItem(words[1].toInt())
+                    "pick" -> driver.pick(File(words[1]))
+                    "row" -> driver.row(id(1), words[2].toInt())
                     "quit" -> break
                     else -> println("unknown command: ${words[0]}")
                 }

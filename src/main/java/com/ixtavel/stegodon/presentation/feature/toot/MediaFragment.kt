@@ -92,6 +92,10 @@ class MediaFragment : BaseFragment() {
 
     override fun initObservers() {
         viewModel.medias.observe(this, Observer<List<Media>> { this.initImage(it) })
+        // A draft loaded after the view was made brings its thumbnails along.
+        tootViewModel.draftToot.observe(this, Observer {
+            if (it.medias != viewModel.medias.value) viewModel.medias.value = it.medias.toMutableList()
+        })
 
         tootViewModel.shouldOpenMediaFragment.observe(this, Observer<Boolean> {
             if (it) {

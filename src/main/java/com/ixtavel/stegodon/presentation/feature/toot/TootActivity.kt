@@ -16,6 +16,7 @@ import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.Observer
 
 import com.ixtavel.stegodon.R
@@ -107,6 +108,8 @@ class TootActivity : BaseActivity(){
                 // Remaining count can go negative, e.g. 520 characters gives 500 - 520 = -20,
                 // which disables the send button and turns the counter to the danger colour.
                 val tootCount = MAX_TOOT_TEXT_COUNT - (s?.length?:0)
+                // Keeps the draft in step with the field, so a draft update redraws what was typed.
+                viewModel.draftToot.value?.text = s?.toString()
                 findViewById<TextView>(R.id.charCount).text = tootCount.toString()
                 if (tootCount < 0) {
                     findViewById<Button>(R.id.buttonToot).isEnabled = false
@@ -119,6 +122,7 @@ class TootActivity : BaseActivity(){
                 }
             }
         })
+        findViewById<EditText>(R.id.editTextSpoiler).doAfterTextChanged { viewModel.draftToot.value?.spoiler = it?.toString() }
     }
 
     override fun initObservers() {
@@ -126,6 +130,7 @@ class TootActivity : BaseActivity(){
         draft.observe(this, Observer {
             findViewById<TextView>(R.id.textViewNSFW).visibility =
                 if(it?.medias.isNullOrEmpty()) View.GONE else View.VISIBLE
+            if (!it?.medias.isNullOrEmpty()) findViewById<FrameLayout>(R.id.sendMediaContainer).visibility = View.VISIBLE
             // Setting the text here fires the character-count watcher again, so the counter and
             // send button follow every draft update.
             findViewById<EditText>(R.id.editTextToot).setText(it?.text)

@@ -1,0 +1,111 @@
+package com.ixtavel.stegodon
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.ixtavel.stegodon.presentation.feature.home.HomeActivity
+import com.ixtavel.stegodon.presentation.feature.toot.TootActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URL
+import javax.imageio.ImageIO
+import javax.net.ssl.HttpsURLConnection
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ComposeTest {
+    private val driver = Driver()
+    private lateinit var domain: String
+    private val slotIds = listOf(R.id.image1, R.id.image2, R.id.image3, R.id.image4)
+    private val picture = File.createTempFile("heron", ".png").also {
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it)
+    }
+
+    @After
+    fun tearDown() = driver.close()
+
+    private fun compose(): Driver {
+        domain = driver.startStub()
+        driver.signIn("alice")
+        return driver.launch().click(R.id.createToot).also { assertTrue(driver.current is TootActivity) }
+    }
+
+    /** A call to the stub as [user]; a [form] makes it a POST. */
+    private fun api(path: String, user: String = "alice", form: String? = null): JsonElement {
+        val conn = URL("https://$domain$path").openConnection() as HttpsURLConnection
+        conn.setRequestProperty("Authorization", "Bearer " + driver.tokenFor(user))
+        if (form != null) conn.apply { doOutput = true }.outputStream.use { it.write(form.toByteArray()) }
+        return JsonParser.parseString(conn.inputStream.reader().readText())
+    }
+
+    /** alice's statuses as the stub holds them, newest first. */
+    private fun statuses(): JsonArray = api("/api/v1/accounts/1/statuses").asJsonArray
+
+    private fun addPicture(slot: Int) {
+        driver.click(R.id.imageViewCamera)
+        if (slot == 1) driver.allowPermissions()
+        driver.dialogItem(1).pick(picture)
+        driver.waitFor { driver.view<View>(slotIds[slot - 1]).isShown }
+    }
+
+    @Test
+    fun sendsATootWithAPictureAndAContentWarning() {
+        compose().type(R.id.editTextToot, "A heron today").click(R.id.textViewSC).type(R.id.editTextSpoiler, "birds")
+        addPicture(1)
+        driver.click(R.id.buttonToot).waitFor { driver.current is HomeActivity }
+        val s = statuses()[0].asJsonObject
+        assertEquals("<p>A heron today</p>", s["content"].asString)
+        assertEquals("birds", s["spoiler_text"].asString)
+        assertTrue(s["sensitive"].asBoolean)
+        assertEquals("image", s["media_attachments"].asJsonArray[0].asJsonObject["type"].asString)
+    }
+
+    @Test
+    fun fillsFourSlotsAndRefusesAFifth() {
+        compose()
+        for (slot in 1..4) addPicture(slot)
+        driver.click(R.id.imageViewCamera)
+        assertEquals(driver.app.getString(R.string.failed_toot_media_too_many), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun repliesWithTheAuthorMentioned() {
+        domain = driver.startStub()
+        driver.signIn("alice")
+        val id = api("/api/v1/statuses", "bob", "status=Sheds+are+great").asJsonObject["id"].asString
+        driver.open(Intent(driver.app, TootActivity::class.java)
+            .putExtra(TootActivity.REPLY_TO, id).putExtra(TootActivity.REPLY_TO_USER, "@bob "))
+        assertEquals("@bob ", driver.view<TextView>(R.id.editTextToot).text.toString())
+        driver.type(R.id.editTextToot, "@bob They are").click(R.id.buttonToot).waitFor { !driver.showsApp }
+        val s = statuses()[0].asJsonObject
+        assertEquals(id, s["in_reply_to_id"].asString)
+        assertEquals("bob", s["mentions"].asJsonArray[0].asJsonObject["username"].asString)
+    }
+
+    @Test
+    fun refusesEmptyTextAndTextPastTheLimit() {
+        compose().click(R.id.buttonToot)
+        assertEquals(driver.app.getString(R.string.failed_toot_txt), ShadowToast.getTextOfLatestToast())
+        assertTrue(driver.current is TootActivity)
+
+        driver.type(R.id.editTextToot, "x".repeat(501))
+        assertEquals("-1", driver.view<TextView>(R.id.charCount).text.toString())
+        assertFalse(driver.view<Button>(R.id.buttonToot).isEnabled)
+        driver.type(R.id.editTextToot, "x".repeat(500))
+        assertTrue(driver.view<Button>(R.id.buttonToot).isEnabled)
+        assertEquals(0, statuses().size())
+    }
+}
