@@ -109,13 +109,13 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     }
 
     /**
-     * Returning true marks the submit as handled, so SearchView does not also launch its own
-     * search intent.
+     * Returning false lets SearchView also launch its search intent, which handleSearch saves as a
+     * recent suggestion.
      */
     override fun onQueryTextSubmit(query: String): Boolean {
         viewModel.search(query)
         searchView?.clearFocus()
-        return true
+        return false
     }
 
     /**
