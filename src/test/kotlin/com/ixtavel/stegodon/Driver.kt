@@ -3,6 +3,7 @@ package com.ixtavel.stegodon
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.app.SearchManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -15,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavel.stegodon.data.Preferences
 import com.ixtavel.stegodon.presentation.feature.splash.SplashActivity
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -209,6 +212,21 @@ class Driver {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /**
+     * Enter in the open search view. Its listener comes first; unless that handles the query, the search view
+     * and platform hand ACTION_SEARCH to the (singleTop) searchable activity (SearchManager gives no searchable here).
+     */
+    fun submitSearch(query: String) = apply {
+        var v = view<View>(R.id.search_src_text)
+        while (v !is SearchView) v = v.parent as View
+        val listener = ReflectionHelpers.getField<SearchView.OnQueryTextListener?>(v, "mOnQueryChangeListener")
+        v.setQuery(query, false)
+        if (listener?.onQueryTextSubmit(query) != true) {
+            stack.last().controller.newIntent(Intent(Intent.ACTION_SEARCH).setComponent(current.componentName).putExtra(SearchManager.QUERY, query))
+        }
+        settle()
     }
 
     fun close() {

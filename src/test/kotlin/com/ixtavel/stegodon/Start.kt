@@ -11,7 +11,7 @@ import java.io.File
  * The start command (tools/start.sh): launches the manifest's launcher activity under Robolectric and
  * reads what a user does from standard input, one command a line, naming views by their ids:
  *   type ID TEXT | click ID [N] | menu ID | item ID POSITION | yes | no | back | scroll ID
- *   browser USER PASSWORD | texts ID | wait [MS] | quit
+ *   browser USER PASSWORD | texts ID | wait [MS] | submit QUERY | tab ID N | quit
  * After each command it prints the screen reached and saves a PNG of it in target/screens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +45,8 @@ class Start {
                     "scroll" -> driver.scrollToEnd(id(1))
                     "browser" -> driver.browserSignIn(words[1], words[2])
                     "texts" -> println(driver.texts(id(1)).joinToString("\n") { "  | $it" })
+                    "submit" -> driver.submitSearch(words.drop(1).joinToString(" "))
+                    "tab" -> driver.view<com.google.android.material.tabs.TabLayout>(id(1)).getTabAt(words[2].toInt())!!.select().also { driver.settle() }
                     "wait" -> driver.settle(words.getOrNull(1)?.toLong() ?: 3000)
                     "quit" -> break
                     else -> println("unknown command: ${words[0]}")
