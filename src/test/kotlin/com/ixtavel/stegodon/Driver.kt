@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.Service
+import android.app.SearchManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -17,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavel.stegodon.data.Preferences
 import com.ixtavel.stegodon.presentation.feature.splash.SplashActivity
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -254,6 +257,21 @@ class Driver {
     /** Taps row [position] of a RecyclerView. */
     fun row(id: Int, position: Int) = apply {
         view<RecyclerView>(id).findViewHolderForAdapterPosition(position)!!.itemView.performClick(); settle()
+    }
+
+    /**
+     * Enter in the open search view. Its listener comes first; unless that handles the query, the search view
+     * and platform hand ACTION_SEARCH to the (singleTop) searchable activity (SearchManager gives no searchable here).
+     */
+    fun submitSearch(query: String) = apply {
+        var v = view<View>(R.id.search_src_text)
+        while (v !is SearchView) v = v.parent as View
+        val listener = ReflectionHelpers.getField<SearchView.OnQueryTextListener?>(v, "mOnQueryChangeListener")
+        v.setQuery(query, false)
+        if (listener?.onQueryTextSubmit(query) != true) {
+            stack.last().controller.newIntent(Intent(Intent.ACTION_SEARCH).setComponent(current.componentName).putExtra(SearchManager.QUERY, query))
+        }
+        settle()
     }
 
     fun close() {
