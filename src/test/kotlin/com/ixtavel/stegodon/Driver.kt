@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavel.stegodon.data.Preferences
+import com.ixtavel.stegodon.presentation.adapter.ItemTouchHelperAdapter
 import com.ixtavel.stegodon.presentation.feature.splash.SplashActivity
 import mastostub.StubServer
 import org.koin.core.context.stopKoin
@@ -209,6 +210,24 @@ class Driver {
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** Calls the stub's API as [user] (a form body for POST) and returns the body. */
+    fun api(user: String, method: String, path: String, form: String = ""): String {
+        val conn = URL("https://localhost:" + stub!!.port() + path).openConnection() as HttpsURLConnection
+        conn.requestMethod = method
+        conn.setRequestProperty("Authorization", "Bearer " + tokenFor(user))
+        if (method == "POST") {
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            conn.outputStream.use { it.write(form.toByteArray()) }
+        }
+        return conn.inputStream.bufferedReader().readText()
+    }
+
+    /** A drag of a list row, as ItemTouchHelper reports it to the adapter. */
+    fun drag(id: Int, from: Int, to: Int) = apply {
+        (view<RecyclerView>(id).adapter as ItemTouchHelperAdapter).onItemMove(from, to); settle()
     }
 
     fun close() {

@@ -6,6 +6,7 @@ import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /**
  * Null arguments are left out of the query.
@@ -17,6 +18,9 @@ interface TimeLineApi {
         @Query("since_id") sinceId: String?,
         @Query("limit") limit: Int?
     ): Call<List<Status>>
+
+    @GET
+    fun getTimeline(@Url url: String, @Query("max_id") maxId: String?, @Query("since_id") sinceId: String?, @Query("limit") limit: Int?): Call<List<Status>>
 
     @GET("/api/v1/timelines/public")
     fun getPublicTimeline(

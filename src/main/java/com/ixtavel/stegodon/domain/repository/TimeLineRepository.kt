@@ -18,11 +18,12 @@ class TimeLineRepository(private val timeLineApi: TimeLineApi) : BaseRepository(
     suspend fun getHomeTimelineAsync(
         maxId: String?, sinceId: String?, limit: Int?,
         onSuccess: (response: Response<List<Status>>) -> Unit,
-        onFailure: (message: String?) -> Unit
+        onFailure: (message: String?) -> Unit, url: String? = null
     ): Deferred<Unit> {
-        // Builds the same request as getHomeTimeline and hands it, with both callbacks, to
-        // runAsync.
-        return runAsync(timeLineApi.getHomeTimeline(maxId, sinceId, limit), onSuccess, onFailure)
+        // Builds the same request as getHomeTimeline, or reads url when given, and hands it, with
+        // both callbacks, to runAsync.
+        val call = if (url == null) timeLineApi.getHomeTimeline(maxId, sinceId, limit) else timeLineApi.getTimeline(url, maxId, sinceId, limit)
+        return runAsync(call, onSuccess, onFailure)
     }
 
     /**

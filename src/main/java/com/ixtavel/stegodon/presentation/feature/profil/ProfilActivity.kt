@@ -178,10 +178,11 @@ class ProfilActivity : AppCompatActivity() {
             mItemBlock = menu.findItem(R.id.action_block)
             mItemMute = menu.findItem(R.id.action_mute)
             // Items stay hidden until the first relationship arrives, because their icon and title
-            // depend on it; updateRelationship makes them visible.
+            // depend on it; updateRelationship makes them visible, here too if it came first.
             mItemFollow?.isVisible = false
             mItemBlock?.isVisible = false
             mItemMute?.isVisible = false
+            updateRelationship(viewModel.relationship.value)
         }
         return true
     }

@@ -105,7 +105,9 @@ class TimeLineViewModel(
                                 },
                                 maxId = last?.id,
                                 sinceId = first?.id,
-                                limit = TOOT_LIMIT
+                                limit = TOOT_LIMIT,
+                                // A profile's Toots tab shares this type with its own urlCall.
+                                url = category?.urlCall.takeIf { it != EnumTypeCategory.HOME.urlCall }
                             )
 
                         }
