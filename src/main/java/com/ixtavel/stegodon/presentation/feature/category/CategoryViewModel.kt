@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class CategoryViewModel(private val categoryRepository: CategoryRepository) : ViewModel() {
@@ -31,7 +32,8 @@ class CategoryViewModel(private val categoryRepository: CategoryRepository) : Vi
     }
 
     fun saveCategories(categoriesToSave : List<Category>) {
-        GlobalScope.launch {
+        // Waits for the writes, so Home, reloading on the result, reads the stored order.
+        runBlocking {
             withContext(Dispatchers.IO) {
                 // Each category's position is set to its index, so the stored order follows the
                 // list order; the passed Category objects are changed in place.

@@ -56,9 +56,6 @@ class RecyclerConfigAdapter(private val removeListener: (Category) -> Unit) : Re
             itemView.findViewById<ImageView>(R.id.action).apply {
                 setOnClickListener {
                     removeListener(category)
-                    // Uses the holder's current position, which follows earlier moves, not the
-                    // position it was bound at.
-                    remove(adapterPosition)
                 }
             }
         }
