@@ -11,6 +11,7 @@ import java.io.File
  * The start command (tools/start.sh): launches the manifest's launcher activity under Robolectric and
  * reads what a user does from standard input, one command a line, naming views by their ids:
  *   type ID TEXT | click ID [N] | menu ID | item ID POSITION | yes | no | back | scroll ID | drag ID FROM TO
+ *   launch (the launcher again, as after a restart)
  *   browser USER PASSWORD | texts ID | wait [MS] | quit
  * After each command it prints the screen reached and saves a PNG of it in target/screens.
  */
@@ -42,6 +43,7 @@ class Start {
                     "yes" -> driver.dialogButton(DialogInterface.BUTTON_POSITIVE)
                     "no" -> driver.dialogButton(DialogInterface.BUTTON_NEGATIVE)
                     "back" -> driver.back()
+                    "launch" -> driver.launch()
                     "scroll" -> driver.scrollToEnd(id(1))
                     "drag" -> driver.drag(id(1), words[2].toInt(), words[3].toInt())
                     "browser" -> driver.browserSignIn(words[1], words[2])
