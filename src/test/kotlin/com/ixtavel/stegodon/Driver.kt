@@ -211,6 +211,81 @@ class Driver {
         return file
     }
 
+    /** The views with this id that are on screen (not on a pager's page beside the shown one). */
+    fun <T : View> onScreen(id: Int): List<T> {
+        val found = ArrayList<T>()
+        fun walk(v: View) {
+            @Suppress("UNCHECKED_CAST")
+            if (v.id == id && v.isShown && v.getGlobalVisibleRect(android.graphics.Rect())) found.add(v as T)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        dialog()?.window?.decorView?.let { walk(it) }
+        walk(current.window.decorView)
+        return found
+    }
+
+    /** Taps the item at [position] of the showing dialog's list. */
+    fun pick(position: Int) = apply {
+        val list = (dialog() as AlertDialog).listView
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position)); settle()
+    }
+
+    /** Drags a finger over the view on screen from its middle by (dx, dy) pixels in a fifth of a second. */
+    fun drag(id: Int, dx: Float, dy: Float) = apply {
+        val v = onScreen<View>(id).first()
+        val t = android.os.SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) = android.view.MotionEvent.obtain(t, t + 20L * i, action, v.width / 2f + dx * i / 10, v.height / 2f + dy * i / 10, 0)
+            .also { v.dispatchTouchEvent(it); it.recycle() }
+        send(android.view.MotionEvent.ACTION_DOWN, 0)
+        for (i in 1..10) send(android.view.MotionEvent.ACTION_MOVE, i)
+        send(android.view.MotionEvent.ACTION_UP, 10)
+        settle()
+    }
+
+    /** Pulls the refresh layout on screen down; Robolectric runs no spinner animation, so its end's call to the listener is made here. */
+    fun pull(id: Int) = apply {
+        drag(id, 0f, 800f)
+        val layout = onScreen<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(id).first()
+        check(layout.isRefreshing) { "the pull did not start a refresh" }
+        val listener = layout.javaClass.getDeclaredField("mListener").apply { isAccessible = true }.get(layout)
+        (listener as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle()
+    }
+
+    /** Taps tab [n] of the tab layout, drawing frames while the pager scrolls (it moves as it is drawn). */
+    fun tab(id: Int, n: Int) = apply {
+        view<com.google.android.material.tabs.TabLayout>(id).getTabAt(n)!!.select()
+        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        repeat(50) { current.window.decorView.draw(canvas); settle(20) }
+    }
+
+    /** Calls the stub's API as [user]; form is url-encoded; returns the JSON text. */
+    fun api(user: String, method: String, path: String, form: String? = null): String {
+        val conn = URL("https://localhost:" + stub!!.port() + path).openConnection() as HttpsURLConnection
+        conn.requestMethod = method
+        conn.setRequestProperty("Authorization", "Bearer " + tokenFor(user))
+        if (form != null) {
+            conn.doOutput = true
+            conn.outputStream.use { it.write(form.toByteArray()) }
+        }
+        return conn.inputStream.bufferedReader().readText()
+    }
+
+    /** Uploads [bytes] as an image of [user] and returns its media id. */
+    fun upload(user: String, bytes: ByteArray): String {
+        val conn = URL("https://localhost:" + stub!!.port() + "/api/v1/media").openConnection() as HttpsURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Authorization", "Bearer " + tokenFor(user))
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0")
+        conn.outputStream.use {
+            it.write("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n".toByteArray())
+            it.write(bytes)
+            it.write("\r\n--b0--\r\n".toByteArray())
+        }
+        return com.google.gson.JsonParser.parseString(conn.inputStream.bufferedReader().readText()).asJsonObject["id"].asString
+    }
+
     fun close() {
         while (stack.isNotEmpty()) pop()
         stub?.stop()

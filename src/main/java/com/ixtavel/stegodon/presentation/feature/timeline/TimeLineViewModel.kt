@@ -168,18 +168,18 @@ class TimeLineViewModel(
         val links: String? = response?.headers()?.get("link")
         if (links != null) {
             // Example: for a link header `<…?max_id=10>; rel="next", <…?min_id=20>; rel="prev"`,
-            // next becomes "10" and prev becomes "20". Cutting after the last "max_id=" and before
-            // the last `>; rel="next"` leaves only the id.
-            next = if (links.contains(">; rel=\"next\"") && links.contains("<")) {
+            // prev (the older cursor) becomes "10" and next becomes "20". Cutting after the last
+            // "max_id=" and before the last `>; rel="next"` leaves only the id.
+            prev = if (links.contains(">; rel=\"next\"") && links.contains("<")) {
                 links.substringAfterLast("max_id=")
                     .substringBeforeLast(">; rel=\"next\"")
             } else {
                 null
             }
 
-            // The ", <" check means prev is set only when the header holds a second link after the
+            // The ", <" check means next is set only when the header holds a second link after the
             // first.
-            prev = if (links.contains(">; rel=\"prev\"") && links.contains(", <")) {
+            next = if (links.contains(">; rel=\"prev\"") && links.contains(", <")) {
                 links.substringAfterLast("min_id=")
                     .substringBeforeLast(">; rel=\"prev\"")
             } else {

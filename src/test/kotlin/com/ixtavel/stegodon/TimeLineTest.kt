@@ -1,0 +1,142 @@
+package com.ixtavel.stegodon
+
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixtavel.stegodon.data.Preferences
+import com.ixtavel.stegodon.domain.entity.Category
+import com.ixtavel.stegodon.domain.entity.EnumTypeCategory
+import com.ixtavel.stegodon.domain.repository.CategoryRepository
+import com.ixtavel.stegodon.presentation.feature.hashtag.HashTagActivity
+import com.ixtavel.stegodon.presentation.feature.status.ListStatusRecyclerAdapter
+import com.ixtavel.stegodon.presentation.feature.status.StatusActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TimeLineTest {
+    private val driver = Driver()
+
+    @After
+    fun tearDown() = driver.close()
+
+    private fun post(user: String, text: String, extra: String = "") =
+        Regex("\"id\":\"(\\d+)\"").find(driver.api(user, "POST", "/api/v1/statuses", "status=$text$extra"))!!.groupValues[1]
+
+    private fun contents() = driver.onScreen<TextView>(R.id.textViewContent).map { it.text.toString().trim() }
+    private fun shownList() = driver.onScreen<RecyclerView>(R.id.recyclerView).first().adapter as ListStatusRecyclerAdapter
+    private fun ids() = shownList().list.map { it.id }
+    private fun tap(id: Int, n: Int = 0) = driver.apply { onScreen<View>(id)[n].performClick(); settle() }
+
+    private fun scrollToEnd() = driver.apply { onScreen<RecyclerView>(R.id.recyclerView).first().scrollBy(0, 100000); settle() }
+
+    private fun home(vararg follow: String): Driver {
+        driver.startStub()
+        driver.signIn("alice")
+        for (u in follow) driver.api("alice", "POST", "/api/v1/accounts/$u/follow", "")
+        return driver
+    }
+
+    @Test
+    fun homeShowsFollowedStatusesWithBoostsWarningsAndTagLinks() {
+        home("2")
+        val carol = post("carol", "carol+here")
+        val bob = post("bob", "hello+from+bob+%23birds")
+        val cw = post("carol", "hidden+text", "&spoiler_text=Spoiler")
+        driver.api("bob", "POST", "/api/v1/statuses/$cw/reblog", "")
+        driver.launch().waitFor { contents().isNotEmpty() }
+        assertEquals(listOf("hello from bob #birds"), contents())
+        assertEquals(listOf("Bob Builder boosted"), driver.onScreen<TextView>(R.id.textViewAction).map { it.text.toString() })
+        assertEquals(listOf("Spoiler"), driver.onScreen<TextView>(R.id.contentWarningText).map { it.text.toString() })
+        tap(R.id.contentWarningButton)
+        assertEquals(listOf("hidden text", "hello from bob #birds"), contents())
+
+        driver.tab(R.id.tabLayout, 2).waitFor { ids().size == 3 }
+        assertEquals(listOf(cw, bob, carol), ids())
+
+        val tv = driver.onScreen<TextView>(R.id.textViewContent).first { it.text.contains("#birds") }
+        (tv.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }.onClick(tv)
+        driver.settle()
+        assertTrue(driver.current is HashTagActivity)
+    }
+
+    @Test
+    fun scrollingLoadsOlderStatusesAndPullingBringsNewerOnTop() {
+        home("2")
+        val posted = (1..25).map { post("bob", "toot+$it") }
+        driver.launch().waitFor { ids().size == 20 }
+        scrollToEnd().waitFor { ids().size == 25 }
+        assertEquals(posted.reversed(), ids())
+
+        val newer = post("bob", "fresh")
+        driver.onScreen<RecyclerView>(R.id.recyclerView).first().scrollToPosition(0)
+        driver.settle().pull(R.id.container).waitFor { ids().size == 26 }
+        assertEquals(listOf(newer) + posted.reversed(), ids())
+        assertEquals(View.VISIBLE, driver.onScreen<View>(R.id.newToot).single().visibility)
+    }
+
+    @Test
+    fun favouritesPageByTheLinkHeader() {
+        home()
+        val faved = (1..25).map { post("bob", "toot+$it") }
+        faved.forEach { driver.api("alice", "POST", "/api/v1/statuses/$it/favourite", "") }
+        // the tabs as configured to Favourites alone
+        Preferences(driver.app).isFirstLaunch = false
+        val f = EnumTypeCategory.FAVORITE
+        runBlocking { GlobalContext.get().koin.get<CategoryRepository>().insert(Category(f.id, "Favourites", f.urlCall, 1, f.type)) }
+        driver.launch().waitFor { ids().size == 20 }
+        scrollToEnd().waitFor { ids().size == 25 }
+        assertEquals(faved.reversed(), ids())
+        driver.onScreen<RecyclerView>(R.id.recyclerView).first().scrollToPosition(0)
+        driver.settle().pull(R.id.container)
+        assertEquals(faved.reversed(), ids())
+    }
+
+    @Test
+    fun boostAndFavouriteToggleOnTheServer() {
+        home("2")
+        val id = post("bob", "hello")
+        driver.launch().waitFor { contents().isNotEmpty() }
+        tap(R.id.textViewRetoot)
+        tap(R.id.textViewFavorite)
+        driver.waitFor { driver.api("alice", "GET", "/api/v1/statuses/$id").contains("\"reblogged\":true,\"favourited\":true") }
+        assertTrue(driver.onScreen<View>(R.id.textViewRetoot).single().isSelected)
+        tap(R.id.textViewRetoot)
+        tap(R.id.textViewFavorite)
+        driver.waitFor { driver.api("alice", "GET", "/api/v1/statuses/$id").contains("\"reblogged\":false,\"favourited\":false") }
+        assertTrue(!driver.onScreen<View>(R.id.textViewFavorite).single().isSelected)
+    }
+
+    @Test
+    fun theMenuOfOwnStatusDeletesItOnTheServer() {
+        home("2")
+        Preferences(driver.app).myAccountId = "1"
+        post("bob", "theirs")
+        val mine = post("alice", "mine")
+        driver.launch().waitFor { contents().size == 2 }
+        assertEquals(1, driver.onScreen<View>(R.id.imageViewMenu).size)
+        tap(R.id.imageViewMenu).pick(0)
+        assertEquals(listOf("theirs"), contents())
+        driver.waitFor { !driver.api("alice", "GET", "/api/v1/accounts/1/statuses").contains(mine) }
+    }
+
+    @Test
+    fun tappingAStatusOpensItsThread() {
+        home("2")
+        val root = post("bob", "root")
+        val reply = post("alice", "reply", "&in_reply_to_id=$root")
+        val answer = post("carol", "answer", "&in_reply_to_id=$reply")
+        driver.launch().waitFor { ids() == listOf(reply, root) }
+        tap(R.id.cardView).waitFor { driver.current is StatusActivity && ids().size == 3 }
+        assertEquals(listOf(root, reply, answer), ids())
+        assertEquals(reply, shownList().mIdMainStatus)
+    }
+}
