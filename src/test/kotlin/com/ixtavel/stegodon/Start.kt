@@ -50,7 +50,7 @@ class Start {
                     "browser" -> driver.browserSignIn(words[1], words[2])
                     "texts" -> println(driver.texts(id(1)).joinToString("\n") { "  | $it" })
                     "submit" -> driver.submitSearch(words.drop(1).joinToString(" "))
-                    "tab" -> driver.view<com.google.android.material.tabs.TabLayout>(id(1)).getTabAt(words[2].toInt())!!.select().also { driver.settle() }
+                    "tab" -> driver.tab(id(1), words[2].toInt())
                     "wait" -> driver.settle(words.getOrNull(1)?.toLong() ?: 3000)
                     "allow" -> driver.allowPermissions()
                     "choose" -> driver.dialogItem(words[1].toInt())
