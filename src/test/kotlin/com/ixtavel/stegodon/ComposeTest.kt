@@ -20,15 +20,12 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.URL
 import javax.imageio.ImageIO
-import javax.net.ssl.HttpsURLConnection
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ComposeTest {
     private val driver = Driver()
-    private lateinit var domain: String
     private val slotIds = listOf(R.id.image1, R.id.image2, R.id.image3, R.id.image4)
     private val picture = File.createTempFile("heron", ".png").also {
         ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it)
@@ -38,18 +35,14 @@ class ComposeTest {
     fun tearDown() = driver.close()
 
     private fun compose(): Driver {
-        domain = driver.startStub()
+        driver.startStub()
         driver.signIn("alice")
         return driver.launch().click(R.id.createToot).also { assertTrue(driver.current is TootActivity) }
     }
 
     /** A call to the stub as [user]; a [form] makes it a POST. */
-    private fun api(path: String, user: String = "alice", form: String? = null): JsonElement {
-        val conn = URL("https://$domain$path").openConnection() as HttpsURLConnection
-        conn.setRequestProperty("Authorization", "Bearer " + driver.tokenFor(user))
-        if (form != null) conn.apply { doOutput = true }.outputStream.use { it.write(form.toByteArray()) }
-        return JsonParser.parseString(conn.inputStream.reader().readText())
-    }
+    private fun api(path: String, user: String = "alice", form: String? = null): JsonElement =
+        JsonParser.parseString(driver.api(user, if (form != null) "POST" else "GET", path, form ?: ""))
 
     /** alice's statuses as the stub holds them, newest first. */
     private fun statuses(): JsonArray = api("/api/v1/accounts/1/statuses").asJsonArray
@@ -83,7 +76,7 @@ class ComposeTest {
 
     @Test
     fun repliesWithTheAuthorMentioned() {
-        domain = driver.startStub()
+        driver.startStub()
         driver.signIn("alice")
         val id = api("/api/v1/statuses", "bob", "status=Sheds+are+great").asJsonObject["id"].asString
         driver.open(Intent(driver.app, TootActivity::class.java)

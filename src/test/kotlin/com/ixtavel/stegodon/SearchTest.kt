@@ -24,34 +24,22 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.URL
 import java.net.URLEncoder
-import javax.net.ssl.HttpsURLConnection
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private val driver = Driver()
-    private lateinit var domain: String
 
     @After
     fun tearDown() = driver.close()
 
     private fun start() {
-        domain = driver.startStub()
+        driver.startStub()
         driver.signIn("alice")
     }
 
     /** A call to the stub as [user], as another client would make it; returns the JSON body. */
-    private fun api(user: String, method: String, path: String, form: String = "") = (URL("https://$domain$path").openConnection() as HttpsURLConnection).run {
-        requestMethod = method
-        setRequestProperty("Authorization", "Bearer " + driver.tokenFor(user))
-        if (method == "POST") {
-            doOutput = true
-            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            outputStream.use { it.write(form.toByteArray()) }
-        }
-        JsonParser.parseString(inputStream.bufferedReader().readText())
-    }
+    private fun api(user: String, method: String, path: String, form: String = "") = JsonParser.parseString(driver.api(user, method, path, form))
 
     private fun post(user: String, text: String) = api(user, "POST", "/api/v1/statuses", "status=" + URLEncoder.encode(text, "UTF-8")).asJsonObject["id"].asString
 
