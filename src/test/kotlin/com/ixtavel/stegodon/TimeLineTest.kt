@@ -1,7 +1,5 @@
 package com.ixtavel.stegodon
 
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -62,9 +60,7 @@ class TimeLineTest {
         driver.tab(R.id.tabLayout, 2).waitFor { ids().size == 3 }
         assertEquals(listOf(cw, bob, carol), ids())
 
-        val tv = driver.onScreen<TextView>(R.id.textViewContent).first { it.text.contains("#birds") }
-        (tv.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }.onClick(tv)
-        driver.settle()
+        driver.link(R.id.textViewContent, "#birds")
         assertTrue(driver.current is HashTagActivity)
     }
 
@@ -125,12 +121,13 @@ class TimeLineTest {
         assertEquals(1, driver.onScreen<View>(R.id.imageViewMenu).size)
         tap(R.id.imageViewMenu).pick(0)
         assertEquals(listOf("theirs"), contents())
-        driver.waitFor { !driver.api("alice", "GET", "/api/v1/accounts/1/statuses").contains(mine) }
+        driver.waitFor { !driver.api("alice", "GET", "/api/v1/accounts/1/statuses").contains("\"id\":\"$mine\"") }
     }
 
     @Test
-    fun tappingAStatusOpensItsThread() {
+    fun tappingAStatusOpensItsThreadWhereOwnStatusCanBeDeleted() {
         home("2")
+        Preferences(driver.app).myAccountId = "1"
         val root = post("bob", "root")
         val reply = post("alice", "reply", "&in_reply_to_id=$root")
         val answer = post("carol", "answer", "&in_reply_to_id=$reply")
@@ -138,5 +135,9 @@ class TimeLineTest {
         tap(R.id.cardView).waitFor { driver.current is StatusActivity && ids().size == 3 }
         assertEquals(listOf(root, reply, answer), ids())
         assertEquals(reply, shownList().mIdMainStatus)
+
+        tap(R.id.imageViewMenu).pick(0)
+        assertEquals(listOf(root, answer), ids())
+        driver.waitFor { !driver.api("alice", "GET", "/api/v1/accounts/1/statuses").contains("\"id\":\"$reply\"") }
     }
 }

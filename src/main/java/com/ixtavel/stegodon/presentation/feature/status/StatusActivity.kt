@@ -12,9 +12,11 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavel.stegodon.R
+import com.ixtavel.stegodon.data.asynctask.DeleteStatusAsyncTask
 import com.ixtavel.stegodon.domain.entity.Status
 import com.ixtavel.stegodon.presentation.feature.profil.ProfilActivity
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import java.lang.ref.WeakReference
 
 class StatusActivity : AppCompatActivity() {
 
@@ -85,7 +87,7 @@ class StatusActivity : AppCompatActivity() {
             // Only valid for reblogged statuses; the !! throws when reblog is null.
             ActionType.NAVIGATE_TO_PROFIL_REBLOG -> navigateToProfil(status.reblog!!.account.id)
             ActionType.NAVIGATE_TO_STATUS -> navigateToStatus(status)
-            else -> Unit
+            ActionType.REMOVE_STATUS -> DeleteStatusAsyncTask(WeakReference(this), "/api/v1/statuses/" + status.id).execute()
         }
     }
 
