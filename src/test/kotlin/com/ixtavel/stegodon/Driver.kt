@@ -224,9 +224,23 @@ class Driver {
         return found
     }
 
+    /** Taps child [n] of the first view with this id on screen (e.g. a preview image in a list row). */
+    fun tapChild(id: Int, n: Int) = apply { onScreen<ViewGroup>(id).first().getChildAt(n).performClick(); settle() }
+
+    /** Taps the link reading [label] in a text with this id on screen. */
+    fun link(id: Int, label: String) = apply {
+        for (tv in onScreen<TextView>(id)) {
+            val text = tv.text as? android.text.Spanned ?: continue
+            text.getSpans(0, text.length, android.text.style.ClickableSpan::class.java)
+                .firstOrNull { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == label }?.let { it.onClick(tv); settle(); return@apply }
+        }
+        error("no link $label on screen")
+    }
+
     /** Taps the item at [position] of the showing dialog's list. */
     fun pick(position: Int) = apply {
-        val list = (dialog() as AlertDialog).listView
+        val d = dialog()
+        val list = if (d is androidx.appcompat.app.AlertDialog) d.listView else (d as AlertDialog).listView
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position)); settle()
     }
 

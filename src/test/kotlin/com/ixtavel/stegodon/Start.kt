@@ -11,7 +11,7 @@ import java.io.File
  * The start command (tools/start.sh): launches the manifest's launcher activity under Robolectric and
  * reads what a user does from standard input, one command a line, naming views by their ids:
  *   type ID TEXT | click ID [N] | menu ID | item ID POSITION | yes | no | back | scroll ID
- *   browser USER PASSWORD | texts ID | wait [MS] | quit
+ *   browser USER PASSWORD | texts ID | wait [MS] | tab ID N | pull ID | pick N | swipe ID DX DY | tapin ID N | link ID LABEL | quit
  * After each command it prints the screen reached and saves a PNG of it in target/screens.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +46,12 @@ class Start {
                     "browser" -> driver.browserSignIn(words[1], words[2])
                     "texts" -> println(driver.texts(id(1)).joinToString("\n") { "  | $it" })
                     "wait" -> driver.settle(words.getOrNull(1)?.toLong() ?: 3000)
+                    "tab" -> driver.tab(id(1), words[2].toInt())
+                    "pull" -> driver.pull(id(1))
+                    "pick" -> driver.pick(words[1].toInt())
+                    "swipe" -> driver.drag(id(1), words[2].toFloat(), words[3].toFloat())
+                    "tapin" -> driver.tapChild(id(1), words[2].toInt())
+                    "link" -> driver.link(id(1), words[2])
                     "quit" -> break
                     else -> println("unknown command: ${words[0]}")
                 }

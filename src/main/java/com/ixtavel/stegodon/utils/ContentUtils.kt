@@ -15,6 +15,7 @@ import com.ixtavel.stegodon.domain.Emojione
 import com.ixtavel.stegodon.domain.entity.Status
 import com.ixtavel.stegodon.presentation.feature.hashtag.HashTagActivity
 import com.ixtavel.stegodon.presentation.feature.profil.ProfilActivity
+import com.ixtavel.stegodon.presentation.feature.slideshow.SlideShowActivity
 import com.squareup.picasso.Picasso
 
 object ContentUtils {
@@ -50,16 +51,22 @@ object ContentUtils {
     }
 
     /**
-     * Fills layout with one preview per media attachment. A sensitive status shows the notice
-     * instead, and tapping the notice reveals the previews.
+     * Fills layout with one preview per media attachment, each opening the viewer on itself. A
+     * sensitive status shows the notice instead, and tapping the notice reveals the previews.
      */
     fun loadImage(layout: LinearLayout, status: Status, sensitiveContent: TextView, context: Context) {
         layout.removeAllViews()
-        for (media in status.mediaAttachments) {
+        for ((index, media) in status.mediaAttachments.withIndex()) {
             val imageView = ImageView(context)
             imageView.layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             Picasso.with(context).load(media.previewUrl).into(imageView)
+            imageView.setOnClickListener {
+                val intent = Intent(context, SlideShowActivity::class.java)
+                intent.putExtra(SlideShowActivity.EXTRAS_PHOTOS_ARRAY, ArrayList(status.mediaAttachments))
+                intent.putExtra(SlideShowActivity.EXTRAS_POSITION, index)
+                context.startActivity(intent)
+            }
             layout.addView(imageView)
         }
         val hasMedia = status.mediaAttachments.isNotEmpty()

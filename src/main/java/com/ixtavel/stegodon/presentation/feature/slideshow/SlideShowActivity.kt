@@ -1,7 +1,6 @@
-package com.ixtavel.stegodon.activity
+package com.ixtavel.stegodon.presentation.feature.slideshow
 
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
@@ -13,11 +12,12 @@ import android.widget.TextView
 import android.widget.VideoView
 import android.widget.ViewFlipper
 import android.net.Uri
+import androidx.appcompat.app.AppCompatActivity
 
 import com.ixtavel.stegodon.R
 import com.ixtavel.stegodon.StegodonApplication
 import com.ixtavel.stegodon.component.TouchImageView
-import com.ixtavel.stegodon.entity.Status
+import com.ixtavel.stegodon.domain.entity.MediaAttachment
 import com.ixtavel.stegodon.utils.CompatibilityUtils
 import com.google.android.gms.analytics.HitBuilders
 import com.squareup.picasso.Picasso
@@ -29,7 +29,7 @@ class SlideShowActivity : AppCompatActivity(), TouchImageView.SwipeImageListener
     private lateinit var mViewFlipper: ViewFlipper
     private var mNavIndicator: LinearLayout? = null
     private var counter: TextView? = null
-    private var photos: ArrayList<Status.MediaAttachment>? = null
+    private var photos: ArrayList<MediaAttachment>? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +40,7 @@ class SlideShowActivity : AppCompatActivity(), TouchImageView.SwipeImageListener
             val serializable = bundle.getSerializable(EXTRAS_PHOTOS_ARRAY)
             // The extra must be an ArrayList. Any other serialized type fails this cast, and
             // element types are not checked here.
-            photos = serializable as ArrayList<Status.MediaAttachment>
+            photos = serializable as ArrayList<MediaAttachment>
         }
 
         // A saved position wins over the extra, so after recreation the viewer returns to the
@@ -81,13 +81,13 @@ class SlideShowActivity : AppCompatActivity(), TouchImageView.SwipeImageListener
             mNavIndicator!!.addView(counter)
         }
 
-        updateIndicator()
-
         // An out-of-range position is ignored and the first slide stays shown. With no slides,
         // nothing is selected.
         if (position >= 0 && position < mViewFlipper.childCount) {
             mViewFlipper.displayedChild = position
         }
+
+        updateIndicator()
 
         val application = application as StegodonApplication
         val mTracker = application.defaultTracker
@@ -105,20 +105,20 @@ class SlideShowActivity : AppCompatActivity(), TouchImageView.SwipeImageListener
      * Only IMAGE, GIFV and VIDEO attachments add a slide. Others are skipped, so flipper indexes
      * can differ from list indexes, and the position refers to flipper children.
      */
-    private fun setPhotos(photos: ArrayList<Status.MediaAttachment>?) {
+    private fun setPhotos(photos: ArrayList<MediaAttachment>?) {
         // Clearing first means a repeated call replaces the slides instead of appending to them.
         mViewFlipper.removeAllViews()
 
         if (photos != null) {
             for (ssPhoto in photos) {
-                if (ssPhoto.type == Status.MediaAttachment.Type.IMAGE) {
+                if (ssPhoto.type == MediaAttachment.Type.image) {
                     val photosLayout = layoutInflater.inflate(R.layout.layout_image_slide_show, mViewFlipper, false)
                     val photo = photosLayout.findViewById<TouchImageView>(R.id.slide_show_image)
                     photo.setSwipeListener(this)
 
                     Picasso.with(this).load(ssPhoto.url).into(photo)
                     mViewFlipper.addView(photosLayout)
-                 } else if (ssPhoto.type == Status.MediaAttachment.Type.GIFV) {
+                 } else if (ssPhoto.type == MediaAttachment.Type.gifv) {
                     val videosLayout = layoutInflater.inflate(R.layout.layout_video_slide_show, mViewFlipper, false)
                     val video = videosLayout.findViewById<VideoView>(R.id.slide_show_video)
                     val progressBar = videosLayout.findViewById<ProgressBar>(R.id.progressBar)
@@ -134,7 +134,7 @@ class SlideShowActivity : AppCompatActivity(), TouchImageView.SwipeImageListener
 
                     mViewFlipper.addView(videosLayout)
                 }
-                else if (ssPhoto.type == Status.MediaAttachment.Type.VIDEO) {
+                else if (ssPhoto.type == MediaAttachment.Type.video) {
                     val videosLayout = layoutInflater.inflate(R.layout.layout_video_slide_show, mViewFlipper, false)
                     val video = videosLayout.findViewById<VideoView>(R.id.slide_show_video)
                     val progressBar = videosLayout.findViewById<ProgressBar>(R.id.progressBar)
@@ -152,8 +152,8 @@ class SlideShowActivity : AppCompatActivity(), TouchImageView.SwipeImageListener
     }
 
     /**
-     * Highlights the dot at the displayed index and dims the others. It does nothing with fewer
-     * than 2 slides or with 10 or more.
+     * Highlights the dot at the displayed index and dims the others, or with 10 or more slides
+     * shows "3/12" on the counter. It does nothing with fewer than 2 slides.
      */
     fun updateIndicator() {
         val nbImages = mViewFlipper.childCount
@@ -166,6 +166,8 @@ class SlideShowActivity : AppCompatActivity(), TouchImageView.SwipeImageListener
                     CompatibilityUtils.setBackground(v, CompatibilityUtils.getDrawable(this, R.drawable.circle_tuto_full_dark))
                 }
             }
+        } else if (nbImages >= 10) {
+            counter!!.text = "${mViewFlipper.displayedChild + 1}/$nbImages"
         }
     }
 
