@@ -12,7 +12,8 @@ import java.io.File
  * reads what a user does from standard input, one command a line, naming views by their ids:
  *   type ID TEXT | click ID [N] | menu ID | item ID POSITION | yes | no | back | scroll ID | drag ID FROM TO
  *   launch (the launcher again, as after a restart)
- *   browser USER PASSWORD | texts ID | wait [MS] | submit QUERY | tab ID N | quit
+ *   browser USER PASSWORD | texts ID | wait [MS] | submit QUERY | tab ID N | pull ID | swipe ID DX DY
+ *   tapin ID N | link ID LABEL | quit
  *   allow (grants the permission asked) | choose N (a dialog's list row) | pick FILE (the gallery) | row ID POSITION
  * After each command it prints the screen reached and saves a PNG of it in target/screens.
  */
@@ -56,6 +57,10 @@ class Start {
                     "choose" -> driver.dialogItem(words[1].toInt())
                     "pick" -> driver.pick(File(words[1]))
                     "row" -> driver.row(id(1), words[2].toInt())
+                    "pull" -> driver.pull(id(1))
+                    "swipe" -> driver.drag(id(1), words[2].toFloat(), words[3].toFloat())
+                    "tapin" -> driver.tapChild(id(1), words[2].toInt())
+                    "link" -> driver.link(id(1), words[2])
                     "quit" -> break
                     else -> println("unknown command: ${words[0]}")
                 }
