@@ -97,6 +97,7 @@ class ComposeTest {
         driver.type(R.id.editTextToot, "x".repeat(501))
         assertEquals("-1", driver.view<TextView>(R.id.charCount).text.toString())
         assertFalse(driver.view<Button>(R.id.buttonToot).isEnabled)
+        assertTrue(driver.click(R.id.buttonToot).current is TootActivity)
         driver.type(R.id.editTextToot, "x".repeat(500))
         assertTrue(driver.view<Button>(R.id.buttonToot).isEnabled)
         assertEquals(0, statuses().size())

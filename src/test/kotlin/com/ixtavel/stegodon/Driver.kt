@@ -156,11 +156,21 @@ class Driver {
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     fun type(id: Int, text: String) = apply { view<EditText>(id).setText(text); settle(300) }
-    fun click(id: Int, n: Int = 0) = apply { view<View>(id, n).performClick(); settle() }
+    /** A finger's tap: as on a device, a view that is not enabled takes none. */
+    private fun tap(v: View) {
+        if (v.isEnabled) v.performClick()
+        else println("disabled: " + (if (v.id == View.NO_ID) v.javaClass.simpleName else app.resources.getResourceEntryName(v.id)))
+    }
+
+    fun click(id: Int, n: Int = 0) = apply { tap(view<View>(id, n)); settle() }
     fun menu(id: Int) = apply { shadowOf(current).clickMenuItem(id); settle() }
     fun item(id: Int, position: Int) = apply {
         val list = view<AdapterView<*>>(id)
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position)); settle()
+        val row = list.getChildAt(position)
+        if (list.isEnabled && (list.adapter as? android.widget.ListAdapter)?.isEnabled(position) != false)
+            list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        else println("disabled: row $position")
+        settle()
     }
     fun dialogButton(which: Int) = apply {
         val d = dialog()
@@ -256,7 +266,7 @@ class Driver {
     }
 
     /** Taps child [n] of the first view with this id on screen (e.g. a preview image in a list row). */
-    fun tapChild(id: Int, n: Int) = apply { onScreen<ViewGroup>(id).first().getChildAt(n).performClick(); settle() }
+    fun tapChild(id: Int, n: Int) = apply { tap(onScreen<ViewGroup>(id).first().getChildAt(n)); settle() }
 
     /** Taps the link reading [label] in a text with this id on screen. */
     fun link(id: Int, label: String) = apply {
@@ -284,7 +294,7 @@ class Driver {
 
     /** Taps row [position] of a RecyclerView. */
     fun row(id: Int, position: Int) = apply {
-        view<RecyclerView>(id).findViewHolderForAdapterPosition(position)!!.itemView.performClick(); settle()
+        tap(view<RecyclerView>(id).findViewHolderForAdapterPosition(position)!!.itemView); settle()
     }
 
     /**
