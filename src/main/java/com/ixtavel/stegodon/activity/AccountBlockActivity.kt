@@ -96,6 +96,7 @@ class AccountBlockActivity : AppCompatActivity() {
                 // A response that parses to an empty list is not an error; it shows the no-account
                 // text instead of the toast.
                 if (accounts == null || accounts.isEmpty()) {
+                    mAdapter.clearData()
                     textViewNoAccount.visibility = View.VISIBLE
                 } else {
                     // Clearing first stops repeated resumes from appending duplicate rows.

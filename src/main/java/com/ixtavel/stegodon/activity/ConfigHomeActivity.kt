@@ -153,7 +153,7 @@ class ConfigHomeActivity : AppCompatActivity(), View.OnClickListener {
                                         getString(R.string.global),
                                         EnumTypeCategory.PUBLIC_GLOBAL.urlCall,
                                         3,
-                                        EnumTypeCategory.PUBLIC_LOCAL.type
+                                        EnumTypeCategory.PUBLIC_GLOBAL.type
                                     )
                                 )
                             }

@@ -389,9 +389,12 @@ class CreateTootActivity : AppCompatActivity(), View.OnClickListener {
 
         // Decode the image file into a Bitmap
         bmOptions.inJustDecodeBounds = false
+        // The bounds set the sample size, so the shorter side is decoded near the slot's width (or
+        // the upload's 1024 while the slot is not laid out yet), not at full resolution.
+        val targetSize = if (imageView.width > 0) imageView.width else 1024
+        bmOptions.inSampleSize = Math.max(1, Math.min(bmOptions.outWidth, bmOptions.outHeight) / targetSize)
         bmOptions.inPurgeable = true
 
-        // No inSampleSize is set, so this decode is at the file's full resolution.
         val bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions)
         imageView.setImageBitmap(bitmap)
     }

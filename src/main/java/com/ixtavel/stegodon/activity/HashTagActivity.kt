@@ -75,7 +75,8 @@ class HashTagActivity : AppCompatActivity() {
                     totalItemCount = mLayoutParams.itemCount
                     pastVisiblesItems = mLayoutParams.findFirstVisibleItemPosition()
 
-                    if (loading) {
+                    // An empty mNext means the last page has been loaded.
+                    if (loading && mNext != "") {
                         // With 5 visible rows starting at position 20 and 34 items, 25 >= 24, so
                         // the next page loads.
                         if (visibleItemCount + pastVisiblesItems >= totalItemCount - NB_ITEM_BEFORE_REFRESH) {
@@ -98,7 +99,7 @@ class HashTagActivity : AppCompatActivity() {
 
         val application = application as StegodonApplication
         val mTracker = application.defaultTracker
-        mTracker.setScreenName("UserList Activity")
+        mTracker.setScreenName("HashTag Activity")
         mTracker.send(HitBuilders.ScreenViewBuilder().build())
     }
 

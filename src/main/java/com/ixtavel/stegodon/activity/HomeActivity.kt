@@ -124,12 +124,12 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         return true
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         // The tabs are rebuilt only when this request code comes back with ConfigHomeActivity's
         // result code; any other result leaves them as they are.
-        if (requestCode == REQUEST_ACTIVITY_CODE && resultCode == ConfigHomeActivity.RESULT_CODE) {
+        if (requestCode == REQUEST_ACTIVITY_CODE && resultCode == ConfigHomeActivity.RESULT_CODE && data != null) {
             // The extra must hold a serialized list of Category, or the cast throws.
             val listCategories = data.getSerializableExtra(ConfigHomeActivity.EXTRA_LIST) as MutableList<Category>
             // This passes the current page index so the rebuild tries to keep the user on the same

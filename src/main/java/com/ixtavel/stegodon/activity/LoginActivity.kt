@@ -297,7 +297,7 @@ class LoginActivity : Activity(), View.OnClickListener {
                 e.printStackTrace()
             }
             var registered = false
-            if (clientId != null && clientSecret != null) {
+            if (!clientId.isNullOrEmpty() && !clientSecret.isNullOrEmpty()) {
                 registered = true
                 Log.d("Result Register", "App registered.")
             }

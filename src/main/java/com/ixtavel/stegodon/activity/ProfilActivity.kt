@@ -173,13 +173,13 @@ class ProfilActivity : AppCompatActivity(), View.OnClickListener {
                     callAPI += MastodonAPI.ACCOUNT_UNFOLLOW
                     GetUserRelationshipAsyncTask(mContext, callAPI).execute()
                     mRelationship?.following = false
-                    mItemFollow?.setTitle(R.string.unfollow)
+                    mItemFollow?.setTitle(R.string.follow)
                 } else {
                     mItemFollow?.setIcon(R.drawable.ic_follow_selected)
                     callAPI += MastodonAPI.ACCOUNT_FOLLOW
                     GetUserRelationshipAsyncTask(mContext, callAPI).execute()
                     mRelationship?.following = true
-                    mItemFollow?.setTitle(R.string.follow)
+                    mItemFollow?.setTitle(R.string.unfollow)
                 }
             }
             return true
@@ -191,13 +191,13 @@ class ProfilActivity : AppCompatActivity(), View.OnClickListener {
                     callAPI += MastodonAPI.ACCOUNT_UNBLOCK
                     GetUserRelationshipAsyncTask(mContext, callAPI).execute()
                     mRelationship?.blocking = false
-                    mItemBlock?.setTitle(R.string.unblock)
+                    mItemBlock?.setTitle(R.string.block)
                 } else {
                     mItemBlock?.setIcon(R.drawable.ic_block_selected)
                     callAPI += MastodonAPI.ACCOUNT_BLOCK
                     GetUserRelationshipAsyncTask(mContext, callAPI).execute()
                     mRelationship?.blocking = true
-                    mItemBlock?.setTitle(R.string.block)
+                    mItemBlock?.setTitle(R.string.unblock)
                 }
             }
             return true
@@ -209,13 +209,13 @@ class ProfilActivity : AppCompatActivity(), View.OnClickListener {
                     callAPI += MastodonAPI.ACCOUNT_UNMUTE
                     GetUserRelationshipAsyncTask(mContext, callAPI).execute()
                     mRelationship?.muting = false
-                    mItemMute?.setTitle(R.string.unmute)
+                    mItemMute?.setTitle(R.string.mute)
                 } else {
                     mItemMute?.setIcon(R.drawable.ic_mute_selected)
                     callAPI += MastodonAPI.ACCOUNT_MUTE
                     GetUserRelationshipAsyncTask(mContext, callAPI).execute()
                     mRelationship?.muting = true
-                    mItemMute?.setTitle(R.string.mute)
+                    mItemMute?.setTitle(R.string.unmute)
                 }
             }
             return true
@@ -315,11 +315,12 @@ class ProfilActivity : AppCompatActivity(), View.OnClickListener {
 
         override fun doInBackground(vararg urls: String): Relationship? {
             var relationships: MutableList<Relationship> = arrayListOf()
+            var relationship: Relationship? = null
             val preferences = Preferences(mContext)
             if (mRelativeUrl.contains(MastodonAPI.ACCOUNT_RELATIONSHIPS)) {
                 val responseAPI = Networking.getWebServiceCall(preferences.getBaseUrl() + mRelativeUrl,
                         preferences.getAccessToken())
-                if (responseAPI != null) {
+                if (responseAPI != null && responseAPI.json != null) {
                     val result = responseAPI.json!!
                     relationships = GlobalParser.relationshipsParseJSON(result)
                 }
@@ -328,17 +329,18 @@ class ProfilActivity : AppCompatActivity(), View.OnClickListener {
                 val result = Networking.postWebServiceCall(preferences.getBaseUrl() + mRelativeUrl, json,
                         preferences.getAccessToken())
                 if (result != null)
-                    mRelationship = GlobalParser.relationshipParseJSON(result)
+                    relationship = GlobalParser.relationshipParseJSON(result)
             }
 
             // Only one id is requested, so only the first entry is used. An empty list keeps the
             // previous value.
             if (relationships.isNotEmpty())
-                mRelationship = relationships[0]
-            // This returns the shared field, not a local result. If the call fails after a
-            // relationship was loaded, the old one, including any local flip, is shown again. The
-            // toast appears only when none was ever loaded.
-            return mRelationship
+                relationship = relationships[0]
+            // Only this call's result is returned, so a failed call shows the toast even after a
+            // relationship was loaded.
+            if (relationship != null)
+                mRelationship = relationship
+            return relationship
         }
 
         /**

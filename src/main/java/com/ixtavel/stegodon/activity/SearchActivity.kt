@@ -180,7 +180,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             val actionBar: ActionBar? = supportActionBar
             if (actionBar != null) {
                 // Collapses the search field and shows the query as the toolbar title instead.
-                mSearchMenuItem!!.collapseActionView()
+                mSearchMenuItem?.collapseActionView()
                 textTitle.text = (query)
             }
         }

@@ -33,7 +33,7 @@ class SplashActivity : Activity() {
             val listCategories = ArrayList<Category>()
             listCategories.add(Category(EnumTypeCategory.HOME.id, getString(R.string.home), EnumTypeCategory.HOME.urlCall, 1, EnumTypeCategory.HOME.type))
             listCategories.add(Category(EnumTypeCategory.PUBLIC_LOCAL.id, getString(R.string.local), EnumTypeCategory.PUBLIC_LOCAL.urlCall, 2, EnumTypeCategory.PUBLIC_LOCAL.type))
-            listCategories.add(Category(EnumTypeCategory.PUBLIC_GLOBAL.id, getString(R.string.global), EnumTypeCategory.PUBLIC_GLOBAL.urlCall, 3, EnumTypeCategory.PUBLIC_LOCAL.type))
+            listCategories.add(Category(EnumTypeCategory.PUBLIC_GLOBAL.id, getString(R.string.global), EnumTypeCategory.PUBLIC_GLOBAL.urlCall, 3, EnumTypeCategory.PUBLIC_GLOBAL.type))
 
             val databaseHelper: DatabaseHelper = DatabaseHelper.getHelper(this)
             val listHomeDataSource = ListHomeDataSource(databaseHelper)

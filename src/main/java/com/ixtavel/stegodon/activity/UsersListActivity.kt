@@ -62,7 +62,8 @@ class UsersListActivity : AppCompatActivity() {
                     val totalItemCount = layoutParams.itemCount
                     val pastVisiblesItems = layoutParams.findFirstVisibleItemPosition()
 
-                    if (loading) {
+                    // An empty mNext means the last page has been loaded.
+                    if (loading && mNext != "") {
                         // Loads when the last visible item is within NB_ITEM_BEFORE_REFRESH of the
                         // end. For example, 5 visible from position 35 with 50 items gives 40 >=
                         // 40, so a load starts.

@@ -47,13 +47,14 @@ class ListAccountRecyclerAdapter(private val mContext: Context, private val mSho
             if (mRelativeUrl.contains(MastodonAPI.ACCOUNT_RELATIONSHIPS)) {
                 val responseAPI = Networking.getWebServiceCall(preferences.baseUrl + mRelativeUrl, preferences.accessToken)
 
-                if (responseAPI != null) {
+                if (responseAPI != null && responseAPI.json != null) {
                     relationships = GlobalParser.relationshipsParseJSON(responseAPI.json!!)
                 }
             } else {
 
                 val result = Networking.postWebServiceCall(preferences.baseUrl + mRelativeUrl, JsonObject(), preferences.accessToken)
-                relationship = GlobalParser.relationshipParseJSON(result)
+                if (result != null)
+                    relationship = GlobalParser.relationshipParseJSON(result)
             }
             // Only the GET path fills relationships. The POST path leaves it empty, so the parsed
             // POST result is kept.
@@ -132,6 +133,8 @@ class ListAccountRecyclerAdapter(private val mContext: Context, private val mSho
                 if (mShowBlockButton) {
                     holder.actionBlock.visibility = View.VISIBLE
                     holder.actionBlock.setOnClickListener {
+                        // A second tap before the removal finishes finds no position and does nothing.
+                        if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                         val getGenericAsyncTaskBlock = GetUserRelationshipAsyncTask(mContext, MastodonAPI.ACCOUNT_GET + account.id + MastodonAPI.ACCOUNT_UNBLOCK)
                         getGenericAsyncTaskBlock.execute()
                         // adapterPosition is read at click time, so it already reflects earlier

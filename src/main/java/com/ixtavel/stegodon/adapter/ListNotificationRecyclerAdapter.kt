@@ -141,6 +141,7 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                     holder.contentWarning.visibility = View.GONE
                 } else {
                     holder.content.visibility = View.GONE
+                    holder.contentWarningButton.text = mContext.getString(R.string.content_warning_unfold)
                     holder.contentWarningText.text = status.spoilerText
                     holder.contentWarning.visibility = View.VISIBLE
                     holder.contentWarningButton.setOnClickListener { view ->

@@ -111,11 +111,12 @@ class ListStatusRecyclerAdapter(private val mContext: Context, private val mIdMa
                                 // First option: delete the status
                                 0 -> {
                                     // The delete request is sent and the row is removed at once,
-                                    // without waiting for the server's result.
+                                    // without waiting for the server's result. The row's current
+                                    // position is read now, as rows may have moved since binding.
                                     val deleteStatusAsyncTask = DeleteStatusAsyncTask(WeakReference(mContext),
                                             MastodonAPI.SEND_TOOT + status.id)
                                     deleteStatusAsyncTask.execute()
-                                    removeAt(position)
+                                    removeAt(holder.adapterPosition)
                                 }
                             }
                         }
@@ -146,6 +147,7 @@ class ListStatusRecyclerAdapter(private val mContext: Context, private val mIdMa
             // warning block. A non-empty spoiler hides the content until the button toggles it.
             if (status.spoilerText.isNotEmpty()) {
                 holder.content.visibility = View.GONE
+                holder.contentWarningButton!!.text = mContext.getString(R.string.content_warning_unfold)
                 holder.contentWarningText!!.text = status.spoilerText
                 holder.contentWarning!!.visibility = View.VISIBLE
                 holder.contentWarningButton!!.setOnClickListener(object : View.OnClickListener {
@@ -169,11 +171,13 @@ class ListStatusRecyclerAdapter(private val mContext: Context, private val mIdMa
             holder.content.text = ContentUtils.handleContentStatus(status)
             holder.content.movementMethod = LinkMovementMethod.getInstance()
 
-            // The status named by mIdMainStatus is highlighted in grey, and no open-status
-            // listeners are set on it here.
-            if (mIdMainStatus != null && mIdMainStatus == status.id)
+            // The status named by mIdMainStatus is highlighted in grey, and the open-status
+            // listeners a recycled holder may carry are cleared from it.
+            if (mIdMainStatus != null && mIdMainStatus == status.id) {
                 holder.cardView.setBackgroundColor(CompatibilityUtils.getColor(mContext.resources, R.color.colorGreyLight))
-            else {
+                holder.content.setOnClickListener(null)
+                holder.cardView.setOnClickListener(null)
+            } else {
                 holder.cardView.setBackgroundColor(CompatibilityUtils.getColor(mContext.resources, R.color.colorWhite))
                 holder.content.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(it: View) {

@@ -41,13 +41,14 @@ class RecyclerConfigAdapter(private val mContext: Context) : RecyclerView.Adapte
             builder.setCancelable(true)
             builder.setPositiveButton(mContext.getString(R.string.yes),
                     { dialog, _ ->
-                        if (mItems.size > position) {
+                        if (mItems.contains(item)) {
                             val dbHelper : DatabaseHelper = DatabaseHelper.getHelper(mContext)
                             val tootDataSource  = ListHomeDataSource(dbHelper)
                             // The database row is deleted before the list entry, so the row and
-                            // the list change together on confirm.
+                            // the list change together on confirm. The entry is looked up now,
+                            // as earlier removals may have moved it since binding.
                             tootDataSource.remove(item)
-                            remove(position)
+                            remove(mItems.indexOf(item))
                             dialog.cancel()
                         }
                     })

@@ -35,7 +35,7 @@ class PostGenericAsyncTask(private val mContext: WeakReference<Context>,
     override fun onPostExecute(result: Boolean) {
 
         if(!result){
-            Toast.makeText(this.mContext.get(), this.mContext.get()?.getString(R.string.failed_action), Toast.LENGTH_LONG).show()
+            this.mContext.get()?.let { Toast.makeText(it, it.getString(R.string.failed_action), Toast.LENGTH_LONG).show() }
         }
     }
 }

@@ -18,10 +18,12 @@ class DraftTootDataSource(mDbHelper: DatabaseHelper) {
 
 
     /**
-     * No id is put, so the row gets a new autoincremented id, which is returned (-1 on failure).
+     * A new draft (id 0) gets a new autoincremented id; a stored draft keeps its id and its row is
+     * replaced. The id is returned (-1 on failure).
      */
     fun insertOrUpdate(draftToot: DraftToot): Long {
         val values = ContentValues()
+        if (draftToot.id != 0) values.put(ID_FIELD_NAME, draftToot.id)
         values.put(TEXT_FIELD_NAME, draftToot.text)
         values.put(REPLY_TO_FIELD_NAME, draftToot.reply_to)
         values.put(NSFW_FIELD_NAME, draftToot.isNsfw)

@@ -131,17 +131,24 @@ class TimeLineFragment : Fragment() {
     private fun refreshAutoList()  {
         // Only one pending automatic refresh at a time
         refreshTime?.cancel()
-        // The task runs REFRESH_TIME (120000 ms, two minutes) later on the timer thread.
+        // The task runs REFRESH_TIME (120000 ms, two minutes) later on the timer thread, and hands
+        // the refresh to the UI thread while the fragment is attached.
         refreshTime = Timer(false)
         refreshTime!!.schedule(object: TimerTask() {
             override fun run() {
-                initiateRefresh(false)
+                activity?.runOnUiThread { initiateRefresh(false) }
             }
         }, REFRESH_TIME.toLong())
     }
 
+    override fun onDestroyView() {
+        // onViewCreated starts the refreshes again for a new view.
+        refreshTime?.cancel()
+        super.onDestroyView()
+    }
+
     private fun initiateRefresh(userRefresh: Boolean) {
-        // Posted because this is also called from the timer thread and during view setup.
+        // Posted because this is also called during view setup.
         mSwipeRefreshLayout!!.post(object: Runnable {
             override fun run() {
                 mSwipeRefreshLayout!!.isRefreshing = userRefresh
@@ -224,8 +231,8 @@ class TimeLineFragment : Fragment() {
         override fun onPostExecute(result: String) {
             val statuses = ArrayList<Status>()
 
-            // An empty string covers both a failed call and a missing body. Spinner and paging
-            // flag are reset only on the non-empty path.
+            // An empty string covers both a failed call and a missing body. The paging flag is
+            // reset only on the non-empty path; the spinner is cleared on both.
             if (result.isNotEmpty()) {
 
                 statuses.addAll(GlobalParser.statusesParseJSON(result))
@@ -252,6 +259,8 @@ class TimeLineFragment : Fragment() {
                                         newToot.visibility = View.GONE
                                     }
                                 }
+                                // The one-shot timer ends its thread once the hide has run.
+                                t.cancel()
                             }
                         }, 3000.toLong())
                     }
@@ -267,6 +276,7 @@ class TimeLineFragment : Fragment() {
                 loading = true
             }
             else {
+                mSwipeRefreshLayout?.isRefreshing = false
                 Toast.makeText(mContext, mContext!!.getString(R.string.failed_action), Toast.LENGTH_LONG).show()
             }
 
