@@ -45,6 +45,8 @@ public final class Networking {
                                       List<Pair<String, String>> paramsTxt,
                                       File imagef ,
                                       String token) {
+        HttpURLConnection httpConn = null;
+        PrintWriter writer = null;
         try {
             String charsetName = "utf-8";
             // Hex of the current milliseconds, so 255 ms gives "ff".
@@ -58,7 +60,6 @@ public final class Networking {
                 throw new IOException(ex);
             }
 
-            HttpURLConnection httpConn = null;
             try {
                 httpConn = (HttpURLConnection) url.openConnection();
                 if (httpConn instanceof HttpsURLConnection) {
@@ -83,7 +84,7 @@ public final class Networking {
             OutputStream output = httpConn.getOutputStream();
             // Autoflush acts only on println, printf and format, so every append chain ends with
             // an explicit flush() before raw bytes go to output.
-            PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, charsetName), true);
+            writer = new PrintWriter(new OutputStreamWriter(output, charsetName), true);
             if(paramsTxt != null && !paramsTxt.isEmpty()) {
 
                 for (Pair<String, String> pair : paramsTxt) {
@@ -139,13 +140,19 @@ public final class Networking {
                     in.close();
                 }
             }
-            httpConn.disconnect();
             return response;
 
         } catch (IOException e) {
             // Any I/O failure, including a 4xx or 5xx status raised by getInputStream, gives "".
             // Callers cannot tell it apart from an empty body.
             return "";
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
         }
     }
 
@@ -155,12 +162,15 @@ public final class Networking {
      */
     public static void copy(File image, OutputStream output) throws IOException {
         FileInputStream inputStream = new FileInputStream(image);
-        byte[] buffer = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            output.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                output.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
     }
 
 
@@ -197,15 +207,14 @@ public final class Networking {
                 String input = convertStreamToString(in);
                 String head = httpConn.getHeaderField("link");
                 if (head != null) {
-                    // For a header "<A>; rel="next", <B>; rel="prev"", next is A, taken from the
-                    // first "<". Prev is B, taken after ", <". Both expect next to be listed
-                    // before prev.
+                    // For a header "<A>; rel="next", <B>; rel="prev"", next is A and prev is B: each
+                    // link runs from the last "<" before its relation, in either order, alone too.
                     if (head.contains(">; rel=\"next\"") && head.contains("<")) {
-                        String next = head.substring(head.indexOf("<") + 1, head.indexOf(">; rel=\"next\""));
+                        String next = head.substring(head.lastIndexOf("<", head.indexOf(">; rel=\"next\"")) + 1, head.indexOf(">; rel=\"next\""));
                         responseAPI.setNext(next);
                     }
-                    if (head.contains(">; rel=\"prev\"") && head.contains(", <")) {
-                        String prev = head.substring(head.indexOf(", <") + 3, head.indexOf(">; rel=\"prev\""));
+                    if (head.contains(">; rel=\"prev\"") && head.contains("<")) {
+                        String prev = head.substring(head.lastIndexOf("<", head.indexOf(">; rel=\"prev\"")) + 1, head.indexOf(">; rel=\"prev\""));
                         responseAPI.setPrev(prev);
                     }
                 }
@@ -255,14 +264,13 @@ public final class Networking {
                 String input = convertStreamToString(in);
                 String head = httpConn.getHeaderField("link");
                 if (head != null) {
-                    // Both links here start at the first "<", so each value is right only when its
-                    // relation is the first link in the header.
+                    // Each link runs from the last "<" before its relation, in either order.
                     if (head.contains(">; rel=\"prev\"") && head.contains("<")) {
-                        String prev = head.substring(head.indexOf("<") + 1, head.indexOf(">; rel=\"prev\""));
+                        String prev = head.substring(head.lastIndexOf("<", head.indexOf(">; rel=\"prev\"")) + 1, head.indexOf(">; rel=\"prev\""));
                         responseAPI.setPrev(prev);
                     }
                     if (head.contains(">; rel=\"next\"") && head.contains("<")) {
-                        String next = head.substring(head.indexOf("<") + 1, head.indexOf(">; rel=\"next\""));
+                        String next = head.substring(head.lastIndexOf("<", head.indexOf(">; rel=\"next\"")) + 1, head.indexOf(">; rel=\"next\""));
                         responseAPI.setNext(next);
                     }
                 }
