@@ -4,9 +4,11 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.exifinterface.media.ExifInterface
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.ixtavel.stegodon.data.Preferences
 import com.ixtavel.stegodon.presentation.feature.home.HomeActivity
 import com.ixtavel.stegodon.presentation.feature.toot.TootActivity
 import org.junit.After
@@ -20,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.URL
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,10 +50,10 @@ class ComposeTest {
     /** alice's statuses as the stub holds them, newest first. */
     private fun statuses(): JsonArray = api("/api/v1/accounts/1/statuses").asJsonArray
 
-    private fun addPicture(slot: Int) {
+    private fun addPicture(slot: Int, file: File = picture) {
         driver.click(R.id.imageViewCamera)
         if (slot == 1) driver.allowPermissions()
-        driver.dialogItem(1).pick(picture)
+        driver.dialogItem(1).pick(file)
         driver.waitFor { driver.view<View>(slotIds[slot - 1]).isShown }
     }
 
@@ -64,6 +67,30 @@ class ComposeTest {
         assertEquals("birds", s["spoiler_text"].asString)
         assertTrue(s["sensitive"].asBoolean)
         assertEquals("image", s["media_attachments"].asJsonArray[0].asJsonObject["type"].asString)
+    }
+
+    @Test
+    fun uploadsAPhotoTurnedAsItsExifOrientationSays() {
+        val photo = File.createTempFile("tower", ".jpg").also {
+            ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it)
+            ExifInterface(it.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+        }
+        compose().type(R.id.editTextToot, "A tower")
+        addPicture(1, photo)
+        driver.click(R.id.buttonToot).waitFor { driver.current is HomeActivity }
+        val image = ImageIO.read(URL(statuses()[0].asJsonObject["media_attachments"].asJsonArray[0].asJsonObject["url"].asString))
+        assertEquals(listOf(48, 64), listOf(image.width, image.height))
+    }
+
+    @Test
+    fun stopsTheUploadSpinnerWhenAPictureCannotBeReadOrSent() {
+        compose().click(R.id.imageViewCamera).allowPermissions().dialogItem(1)
+            .pick(File.createTempFile("notes", ".png").apply { writeText("no picture") })
+        val spinner = driver.view<View>(R.id.progressBarImage)
+        driver.waitFor { !spinner.isShown }
+        Preferences(driver.app).accessToken = "expired"
+        driver.click(R.id.imageViewCamera).dialogItem(1).pick(picture).waitFor { !spinner.isShown }
+        assertFalse(driver.view<View>(R.id.image1).isShown)
     }
 
     @Test

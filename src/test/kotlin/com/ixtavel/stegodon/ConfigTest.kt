@@ -62,6 +62,15 @@ class ConfigTest {
     }
 
     @Test
+    fun aSwipedAwayTimelineStaysGoneAfterARestart() {
+        config().dismiss(R.id.recyclerViewActive, 1)
+        assertEquals(listOf("Home", "Federated"), rows())
+        driver.click(R.id.backButton).waitFor { driver.current is HomeActivity && tabs().size == 2 }
+        driver.back().launch().waitFor { driver.current is HomeActivity && tabs().isNotEmpty() }
+        assertEquals(listOf("Home", "Federated"), tabs())
+    }
+
+    @Test
     fun reorderThenBackRebuildsHomeTabsInThatOrderAfterARestartToo() {
         config(page = 2)
         add("Favourites")

@@ -359,6 +359,11 @@ class Driver {
         (view<RecyclerView>(id).adapter as ItemTouchHelperAdapter).onItemMove(from, to); settle()
     }
 
+    /** A swipe that dismisses a list row, as ItemTouchHelper reports it to the adapter. */
+    fun dismiss(id: Int, position: Int) = apply {
+        (view<RecyclerView>(id).adapter as ItemTouchHelperAdapter).onItemDismiss(position); settle()
+    }
+
     /** Uploads [bytes] as an image of [user] and returns its media id. */
     fun upload(user: String, bytes: ByteArray): String {
         val conn = URL("https://localhost:" + stub!!.port() + "/api/v1/media").openConnection() as HttpsURLConnection

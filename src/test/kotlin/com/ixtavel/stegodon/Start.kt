@@ -11,6 +11,7 @@ import java.io.File
  * The start command (tools/start.sh): launches the manifest's launcher activity under Robolectric and
  * reads what a user does from standard input, one command a line, naming views by their ids:
  *   type ID TEXT | click ID [N] | menu ID | item ID POSITION | yes | no | back | scroll ID | drag ID FROM TO
+ *   dismiss ID POSITION (a list row swiped away)
  *   launch (the launcher again, as after a restart)
  *   browser USER PASSWORD | texts ID | wait [MS] | submit QUERY | tab ID N | pull ID | swipe ID DX DY
  *   tapin ID N | link ID LABEL | quit
@@ -48,6 +49,7 @@ class Start {
                     "launch" -> driver.launch()
                     "scroll" -> driver.scrollToEnd(id(1))
                     "drag" -> driver.drag(id(1), words[2].toInt(), words[3].toInt())
+                    "dismiss" -> driver.dismiss(id(1), words[2].toInt())
                     "browser" -> driver.browserSignIn(words[1], words[2])
                     "texts" -> println(driver.texts(id(1)).joinToString("\n") { "  | $it" })
                     "submit" -> driver.submitSearch(words.drop(1).joinToString(" "))

@@ -35,6 +35,9 @@ class CategoryViewModel(private val categoryRepository: CategoryRepository) : Vi
         // Waits for the writes, so Home, reloading on the result, reads the stored order.
         runBlocking {
             withContext(Dispatchers.IO) {
+                // Stored categories left out of the list, such as a swiped-away one, are deleted.
+                categoryRepository.getAllCategory().filter { stored -> categoriesToSave.none { it.id == stored.id } }
+                    .forEach { categoryRepository.remove(it) }
                 // Each category's position is set to its index, so the stored order follows the
                 // list order; the passed Category objects are changed in place.
                 categoriesToSave.forEachIndexed { index, category ->

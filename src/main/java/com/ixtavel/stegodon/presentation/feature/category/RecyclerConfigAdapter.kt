@@ -88,7 +88,8 @@ class RecyclerConfigAdapter(private val removeListener: (Category) -> Unit) : Re
     }
 
     /**
-     * Swipe removal changes only the list. removeListener is not called here.
+     * Swipe removal changes only the list, without asking; closing the screen saves the list and
+     * so deletes the category. removeListener is not called here.
      */
     override fun onItemDismiss(position: Int) {
         list.removeAt(position)

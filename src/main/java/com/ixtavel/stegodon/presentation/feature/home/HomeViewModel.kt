@@ -33,9 +33,9 @@ class HomeViewModel(
                     preferences.baseUrl + "/api/v1/accounts/verify_credentials",
                     preferences.accessToken
                 )?.run {
-                    // If the call or the parse returns null, neither the preferences nor account
-                    // change.
-                    GlobalParser.accountParseJSON(this.json)?.let {
+                    // If the call or the parse fails, the preferences stay and a null account is
+                    // posted, so the activity shows its failure toast.
+                    runCatching { GlobalParser.accountParseJSON(this.json) }.getOrNull()?.let {
                         // The preferences are saved before account is posted, so observers
                         // reacting to it find them already stored.
                         preferences.apply {
@@ -47,7 +47,7 @@ class HomeViewModel(
                         // thread throws.
                         account.postValue(it)
                     }
-                }
+                } ?: account.postValue(null)
             }
         }
     }

@@ -116,8 +116,9 @@ class LoginActivity : Activity(), View.OnClickListener {
 
             try {
                 val jsonObject = JSONObject(value)
-                clientId = jsonObject.optString(CLIENT_ID_PARAM)
-                clientSecret = jsonObject.optString(SECRET_KEY_PARAM)
+                // null, not "", when the reply lacks them, so the check below fails
+                clientId = jsonObject.optString(CLIENT_ID_PARAM, null)
+                clientSecret = jsonObject.optString(SECRET_KEY_PARAM, null)
             } catch (exce: JSONException) {
                 exce.printStackTrace()
             }
@@ -151,6 +152,8 @@ class LoginActivity : Activity(), View.OnClickListener {
                 } else {
                     instanceEditText?.error = "no browser"
                 }
+            } else {
+                instanceEditText?.error = getString(R.string.failed_action)
             }
         }
     }

@@ -96,6 +96,7 @@ class SlideShowActivity : AppCompatActivity(), TouchImageView.SwipeImageListener
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
+        super.onSaveInstanceState(savedInstanceState)
         // This pairs with the restore in onCreate.
         val position = mViewFlipper.displayedChild
         savedInstanceState.putInt(EXTRAS_POSITION, position)

@@ -17,6 +17,8 @@ class SplashActivity : BaseActivity() {
 
     override val trackingLabel = "Splash Activity"
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -78,9 +80,15 @@ class SplashActivity : BaseActivity() {
 
         // Runs on this thread's looper 1000 ms after onCreate. finish() removes the splash, so
         // Back from the next screen does not return here.
-        Handler().postDelayed({
+        handler.postDelayed({
             startActivity(intent)
             finish()
         }, 1000L)
+    }
+
+    override fun onDestroy() {
+        // Leaving within the second starts no screen afterwards.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

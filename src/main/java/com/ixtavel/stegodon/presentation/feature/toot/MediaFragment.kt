@@ -176,8 +176,10 @@ class MediaFragment : BaseFragment() {
             // currentPhotoPath was set by createImageFile before the camera was launched.
             if ((requestCode == REQUEST_IMAGE_CAPTURE) && viewModel.currentPhotoPath != null) {
                 galleryAddPic(viewModel.currentPhotoPath!!)
-            } else if (requestCode == SELECT_PICTURE && data != null) {
-                val selectedImageUri = data.data
+            } else if (requestCode == SELECT_PICTURE) {
+                // A pick that brings no image uploads nothing, not the photo before it.
+                viewModel.currentPhotoPath = null
+                val selectedImageUri = data?.data
                 if (selectedImageUri != null) {
                     viewModel.currentPhotoPath = getRealPathFromURI(selectedImageUri)
                     if (viewModel.currentPhotoPath == null) {
@@ -192,7 +194,8 @@ class MediaFragment : BaseFragment() {
                 // Spinner goes on before the upload; the medias observer turns it off.
                 tootViewModel.isUploadingMedia.postValue(true)
                 viewModel.sendMedia(it)
-                tootViewModel.toggleDraftTootNsfw()
+                // The first picture marks the toot sensitive; later ones leave the flag as it is.
+                tootViewModel.draftToot.value?.let { if (it.medias.isEmpty() && !it.isNsfw) tootViewModel.toggleDraftTootNsfw() }
             }
         }
     }

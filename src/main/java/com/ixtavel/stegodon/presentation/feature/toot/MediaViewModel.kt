@@ -48,18 +48,22 @@ class MediaViewModel(val context: Context,
             withContext(Dispatchers.IO) {
                 // Both steps return null on failure and catch their own exceptions, so a failed
                 // read or rewrite just skips the upload.
-                val file = compress(getFile(filePath))
+                val file = compress(getFile(filePath), filePath)
                 if (file != null) {
                     // Content type is guessed from the file name
                     val requestFile = file.asRequestBody(URLConnection.guessContentTypeFromName(file.name)?.toMediaTypeOrNull())
                     val mediaPart = MultipartBody.Part.createFormData("file", file.name, requestFile)
-                    // A null response adds nothing to the list.
-                    mediaRepository.postMedia(mediaPart).await()?.let { media ->
-                        val value = medias.value
-                        value?.add(media)
-                        medias.postValue(value)
+                    // A failed upload, like a null response, adds nothing to the list.
+                    try {
+                        mediaRepository.postMedia(mediaPart).await()?.let { media ->
+                            medias.value?.add(media)
+                        }
+                    } catch (e: Exception) {
+                        Log.e("MediaViewModel", "sendMedia", e)
                     }
                 }
+                // Posted on every path, so the medias observer ends the upload spinner.
+                medias.postValue(medias.value)
             }
         }
     }
@@ -92,8 +96,8 @@ class MediaViewModel(val context: Context,
         return tmpImage
     }
 
-    private fun compress(tmpImage: File?): File? {
-        // rewrites the image with its EXIF rotation applied
+    private fun compress(tmpImage: File?, sourcePath: String): File? {
+        // rewrites the image with the source's EXIF rotation applied; the PNG copy has no EXIF
         var compressedImage: File? = null
         var unscaledBitmap: Bitmap?
         var baos: ByteArrayOutputStream
@@ -102,9 +106,7 @@ class MediaViewModel(val context: Context,
                 baos = ByteArrayOutputStream()
                 unscaledBitmap = BitmapFactory.decodeFile(tmpImage.path)
                 if (unscaledBitmap != null) {
-                    val path = tmpImage.path
-
-                    var rotate = getImageRotation(path)
+                    var rotate = getImageRotation(sourcePath)
 
                     val orientation = rotate
 
