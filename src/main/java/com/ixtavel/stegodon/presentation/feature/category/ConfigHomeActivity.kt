@@ -85,8 +85,8 @@ class ConfigHomeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.backButton -> finish()
-            R.id.plusBtn -> {
+            com.ixtavel.stegolophodon.R.id.backButton -> finish()
+            com.ixtavel.stegolophodon.R.id.plusBtn -> {
 
                 // Offer only the categories that are not shown yet
                 val list = mutableListOf(R.string.home, R.string.local, R.string.global, R.string.favorites, R.string.notifications)
