@@ -87,6 +87,7 @@ class Driver {
 
     private fun push(intent: Intent, requestCode: Int) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        stack.lastOrNull()?.controller?.let { if (!it.get().isFinishing) it.pause().stop() }
         stack.add(Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode, intent))
     }
 
@@ -137,6 +138,8 @@ class Driver {
             val shadow = shadowOf(activity)
             shadowOf(current).receiveResult(top.intent, shadow.resultCode, shadow.resultIntent)
         }
+        // The activity below comes to the front again.
+        stack.lastOrNull()?.controller?.restart()?.resume()
     }
 
     /** The n-th view with this id, depth first, shown ones first, in a showing dialog, then the activity. */

@@ -71,8 +71,20 @@ class ProfileTest {
         driver.waitFor { driver.view<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_block).title == "Unblock" }
         driver.back().item(R.id.leftDrawer, 2).waitFor { driver.texts(R.id.textViewName).contains("Bob Builder") }
         assertTrue(driver.current is BlockedAccountActivity)
-        driver.click(R.id.ImageViewBlockAction).waitFor { driver.api("alice", "GET", "/api/v1/blocks") == "[]" }
+        // a second tap while the row goes away
+        driver.view<View>(R.id.ImageViewBlockAction).run { performClick(); performClick() }
+        driver.settle().waitFor { driver.api("alice", "GET", "/api/v1/blocks") == "[]" }
         assertFalse(driver.texts(R.id.textViewName).contains("Bob Builder"))
+    }
+
+    @Test
+    fun unblockingOnTheProfileEmptiesTheBlockedListOnReturn() {
+        home()
+        driver.api("alice", "POST", "/api/v1/accounts/2/block")
+        driver.item(R.id.leftDrawer, 2).waitFor { driver.texts(R.id.textViewName).contains("Bob Builder") }
+        driver.click(R.id.card_view).waitFor { followItem().isVisible }
+        driver.menu(R.id.action_block).waitFor { driver.api("alice", "GET", "/api/v1/blocks") == "[]" }
+        driver.back().waitFor { driver.current is BlockedAccountActivity && driver.texts(R.id.textViewName).isEmpty() }
     }
 
     @Test

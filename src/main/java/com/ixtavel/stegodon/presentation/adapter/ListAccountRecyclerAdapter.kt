@@ -56,7 +56,7 @@ class ListAccountRecyclerAdapter(private val mContext: Context, private val mSho
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is AccountHolder -> {
-                val account = list[holder.getAdapterPosition()]
+                val account = list[position]
 
                 // An empty or null display name hides the name row; the username below is still
                 // shown.
@@ -89,14 +89,15 @@ class ListAccountRecyclerAdapter(private val mContext: Context, private val mSho
                 if (mShowBlockButton) {
                     holder.actionBlock.visibility = View.VISIBLE
                     holder.actionBlock.setOnClickListener {
+                        // A row already being removed has no position; a second tap on it does nothing.
+                        val removed = holder.getAdapterPosition()
+                        if (removed == RecyclerView.NO_POSITION) return@setOnClickListener
                         // The unblock POST runs in the background, and the row is removed at once
                         // without waiting for the result. On failure only a toast appears and the
                         // row stays gone.
                         GetUserRelationshipAsyncTask(mContext, "/api/v1/accounts/" + account.id + "/unblock").execute()
-                        // The list is changed first, then notified. Both calls read the same
-                        // position because the holder's position only moves after notification.
-                        list.removeAt(holder.getAdapterPosition())
-                        notifyItemRemoved(holder.getAdapterPosition())
+                        list.removeAt(removed)
+                        notifyItemRemoved(removed)
                     }
                 }
 

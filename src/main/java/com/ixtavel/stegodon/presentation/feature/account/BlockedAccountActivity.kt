@@ -64,6 +64,7 @@ class BlockedAccountActivity : BaseActivity() {
                     val textViewNoAccount = findViewById<TextView>(R.id.textViewNoAccount)
                     textViewNoAccount.visibility = View.GONE
                 } else {
+                    mAdapter!!.clearData()
                     val textViewNoAccount = findViewById<TextView>(R.id.textViewNoAccount)
                     textViewNoAccount.visibility = View.VISIBLE
                 }
