@@ -3,6 +3,7 @@ package com.ixtavel.stegodon
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixtavel.stegodon.data.Preferences
 import com.ixtavel.stegodon.domain.entity.Category
 import com.ixtavel.stegodon.domain.entity.EnumTypeCategory
@@ -13,6 +14,7 @@ import com.ixtavel.stegodon.presentation.feature.status.StatusActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,21 +81,53 @@ class TimeLineTest {
         assertEquals(View.VISIBLE, driver.onScreen<View>(R.id.newToot).single().visibility)
     }
 
-    @Test
-    fun favouritesPageByTheLinkHeader() {
+    /** Favourites of [n] statuses of bob's, with the tabs as configured to Favourites alone. */
+    private fun favourites(n: Int): List<String> {
         home()
-        val faved = (1..25).map { post("bob", "toot+$it") }
-        faved.forEach { driver.api("alice", "POST", "/api/v1/statuses/$it/favourite", "") }
-        // the tabs as configured to Favourites alone
+        val faved = (1..n).map { post("bob", "toot+$it") }
+        faved.forEach { fave(it) }
         Preferences(driver.app).isFirstLaunch = false
         val f = EnumTypeCategory.FAVORITE
         runBlocking { GlobalContext.get().koin.get<CategoryRepository>().insert(Category(f.id, "Favourites", f.urlCall, 1, f.type)) }
+        return faved
+    }
+
+    private fun fave(id: String) = driver.api("alice", "POST", "/api/v1/statuses/$id/favourite", "")
+
+    private fun pullAtTop() = driver.apply { onScreen<RecyclerView>(R.id.recyclerView).first().scrollToPosition(0); settle().pull(R.id.container) }
+
+    @Test
+    fun favouritesPageByTheLinkHeader() {
+        val faved = favourites(25)
         driver.launch().waitFor { ids().size == 20 }
+        // a refresh with nothing newer keeps the older cursor, a page down the newer one
+        driver.pull(R.id.container)
         scrollToEnd().waitFor { ids().size == 25 }
         assertEquals(faved.reversed(), ids())
-        driver.onScreen<RecyclerView>(R.id.recyclerView).first().scrollToPosition(0)
-        driver.settle().pull(R.id.container)
+        pullAtTop()
         assertEquals(faved.reversed(), ids())
+        val newer = post("carol", "new").also { fave(it) }
+        pullAtTop().waitFor { ids().size == 26 }
+        assertEquals(listOf(newer) + faved.reversed(), ids())
+    }
+
+    @Test
+    fun aNewFavouriteComesOnTopOfAListShorterThanAPage() {
+        val faved = favourites(3)
+        driver.launch().waitFor { ids().size == 3 }
+        val newer = post("carol", "new").also { fave(it) }
+        driver.pull(R.id.container).waitFor { ids().size == 4 }
+        assertEquals(listOf(newer) + faved.reversed(), ids())
+    }
+
+    @Test
+    fun aFailedRefreshStopsTheSpinner() {
+        home("2")
+        post("bob", "hello")
+        driver.launch().waitFor { contents().isNotEmpty() }
+        Preferences(driver.app).accessToken = "expired"
+        driver.pull(R.id.container)
+        assertFalse(driver.onScreen<SwipeRefreshLayout>(R.id.container).first().isRefreshing)
     }
 
     @Test

@@ -71,23 +71,22 @@ class TimeLineViewModel(
         this.lastStatus = last
         isUserRefresh.postValue(userRefresh)
 
-        // A missing last status clears the prev cursor, and a missing first status clears the next
-        // cursor, so a fresh load never reuses cursors from an earlier page.
-        last?.id ?: run {
+        // A fresh load (no last and no first status) clears both cursors, so it never reuses cursors
+        // from an earlier list. A page down sends only the older cursor (prev) and a refresh only the
+        // newer one (next); each keeps the other for later.
+        if (last?.id == null && first?.id == null) {
             prev = null
             limitPrev = null
-        }
-        first?.id ?: run {
             next = null
             limitNext = null
         }
 
         var isInitial: Boolean =
-            prev == null && next == null
+            (if (last?.id != null) prev else next) == null
         var isAfterInit: Boolean = !((last?.id == null) && (first?.id == null))
 
-        // Favourites with no cursors left but a last or first status given has no further page, so
-        // it posts an empty list and ends the refresh without any request.
+        // Favourites with no cursor left for the way asked but a last or first status given has no
+        // further page, so it posts an empty list and ends the refresh without any request.
         if (category?.type == EnumTypeCategory.FAVORITE.type && isInitial && isAfterInit) {
             statusesMutable.postValue(ArrayList())
             isUserRefresh.postValue(false)
@@ -102,6 +101,7 @@ class TimeLineViewModel(
                                 },
                                 onFailure = { errorMessage ->
                                     Log.e("TimeLineViewModel", "Error: $errorMessage")
+                                    isUserRefresh.postValue(false)
                                 },
                                 maxId = last?.id,
                                 sinceId = first?.id,
@@ -123,6 +123,7 @@ class TimeLineViewModel(
                                 },
                                 onFailure = { errorMessage ->
                                     Log.e("TimeLineViewModel", "Error: $errorMessage")
+                                    isUserRefresh.postValue(false)
                                 }
                             )
                         }
@@ -131,14 +132,15 @@ class TimeLineViewModel(
                         // header, not by status ids, and passes no limit.
                         EnumTypeCategory.FAVORITE.type -> {
                             timeLineRepository.getFavouritesTimelineAsync(
-                                prev,
-                                next,
+                                last?.let { prev },
+                                first?.let { next },
                                 null,
                                 { response ->
                                     handleResponseStatus(response)
                                 },
                                 { errorMessage ->
                                     Log.e("TimeLineViewModel", "Error: $errorMessage")
+                                    isUserRefresh.postValue(false)
                                 }
                             )
                         }
@@ -156,6 +158,7 @@ class TimeLineViewModel(
                                 },
                                 onFailure = { errorMessage ->
                                     Log.e("MainViewModel", "Error: $errorMessage")
+                                    isUserRefresh.postValue(false)
                                 }
                             )
                         }
@@ -172,26 +175,25 @@ class TimeLineViewModel(
             // Example: for a link header `<…?max_id=10>; rel="next", <…?min_id=20>; rel="prev"`,
             // prev (the older cursor) becomes "10" and next becomes "20". Cutting after the last
             // "max_id=" and before the last `>; rel="next"` leaves only the id.
-            prev = if (links.contains(">; rel=\"next\"") && links.contains("<")) {
+            // A refresh leaves the older cursor as it was.
+            if (firstStatus?.id == null) prev = if (links.contains(">; rel=\"next\"") && links.contains("<")) {
                 links.substringAfterLast("max_id=")
                     .substringBeforeLast(">; rel=\"next\"")
             } else {
                 null
             }
 
-            // The ", <" check means next is set only when the header holds a second link after the
-            // first.
-            next = if (links.contains(">; rel=\"prev\"") && links.contains(", <")) {
+            // A page down leaves the newer cursor as it was.
+            if (lastStatus?.id == null) next = if (links.contains(">; rel=\"prev\"")) {
                 links.substringAfterLast("min_id=")
                     .substringBeforeLast(">; rel=\"prev\"")
             } else {
                 null
             }
-        } else {
-            // Without a link header both cursors are cleared, so the next favourites call that
-            // passes a status counts as initial and posts an empty list.
+        } else if (firstStatus?.id == null) {
+            // Without a link header no status came back: a fresh load or a page down has no older
+            // page left, so the next page down posts an empty list; a refresh keeps both cursors.
             prev = null
-            next = null
         }
 
         statusesMutable.postValue(response?.body())
