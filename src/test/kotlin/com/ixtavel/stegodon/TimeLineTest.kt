@@ -131,6 +131,20 @@ class TimeLineTest {
     }
 
     @Test
+    fun olderPagesAndLeavingStopTheRefreshTimers() {
+        home("2")
+        (1..25).forEach { post("bob", "toot+$it") }
+        val others = timers()
+        driver.launch().waitFor { ids().size == 20 }.settle()
+        val loaded = (timers() - others).size
+        scrollToEnd().waitFor { ids().size == 25 }
+        driver.waitFor { (timers() - others).size == loaded }
+        driver.back().waitFor { (timers() - others).isEmpty() }
+    }
+
+    private fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+
+    @Test
     fun boostAndFavouriteToggleOnTheServer() {
         home("2")
         val id = post("bob", "hello")

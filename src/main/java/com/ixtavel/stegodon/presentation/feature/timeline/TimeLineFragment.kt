@@ -45,8 +45,8 @@ class TimeLineFragment : BaseFragment() {
 
     override val layoutResId: Int = R.layout.fragment_time_line
 
-    // Evaluated at construction time, before the category argument is read in onCreate
-    override val trackingLabel: String = mCategory?.name ?: ""
+    // Read when the screen is tracked, after onCreate has read the category argument
+    override val trackingLabel: String get() = mCategory?.name ?: ""
 
     private val viewModel: TimeLineViewModel by viewModel()
 
@@ -138,8 +138,8 @@ class TimeLineFragment : BaseFragment() {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.container)?.isRefreshing = false
                 // Reopens pagination for the scroll listener.
                 loading = true
-                // Each delivered batch schedules one more refresh, so auto-refresh keeps running
-                // while results keep arriving.
+                // Each delivered batch schedules the next refresh in place of the pending one, so
+                // auto-refresh keeps running while results keep arriving.
                 refreshAutoList()
             }
         })
@@ -161,6 +161,7 @@ class TimeLineFragment : BaseFragment() {
     private fun refreshAutoList() {
         // The task runs on the Timer's own thread after REFRESH_TIME, which is 120000 ms or two
         // minutes.
+        refreshTime?.cancel()
         refreshTime = Timer(false).apply {
             schedule(object : TimerTask() {
                 override fun run() {
@@ -168,6 +169,12 @@ class TimeLineFragment : BaseFragment() {
                 }
             }, REFRESH_TIME.toLong())
         }
+    }
+
+    override fun releaseEvents() {
+        // A new view loads again and schedules a new timer with its first batch.
+        refreshTime?.cancel()
+        super.releaseEvents()
     }
 
     private fun initiateRefresh(userRefresh: Boolean) {
