@@ -181,6 +181,8 @@ class Driver {
         settle()
     }
     fun back() = apply { current.onBackPressed(); settle() }
+    /** The current activity destroyed and created again, as on a rotation. */
+    fun recreate() = apply { stack.last().controller.recreate(); settle() }
     fun scrollToEnd(id: Int) = apply { view<RecyclerView>(id).scrollBy(0, 100000); settle() }
     fun texts(id: Int): List<String> {
         val found = ArrayList<String>()

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.ixtavel.stegodon.data.Preferences
 import com.ixtavel.stegodon.presentation.feature.account.BlockedAccountActivity
 import com.ixtavel.stegodon.presentation.feature.home.HomeActivity
 import com.ixtavel.stegodon.presentation.feature.profil.ProfilActivity
@@ -103,9 +104,16 @@ class ProfileTest {
         driver.click(R.id.textViewNbFollower)
         val list = { driver.view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount }
         driver.waitFor { driver.current is UsersListActivity && list() == 20 }
+        // the next page fails once, then loads on the next scroll
+        val token = Preferences(driver.app).accessToken
+        Preferences(driver.app).accessToken = "expired"
+        driver.scrollToEnd(R.id.recyclerView)
+        Preferences(driver.app).accessToken = token
+        driver.view<RecyclerView>(R.id.recyclerView).scrollBy(0, -300)
         driver.scrollToEnd(R.id.recyclerView).waitFor { list() == 25 }
         driver.settle().scrollToEnd(R.id.recyclerView)
         assertEquals(25, list())
+        assertEquals(25, driver.recreate().let { list() })
         driver.view<RecyclerView>(R.id.recyclerView).scrollToPosition(24)
         driver.settle(300).click(R.id.card_view, driver.texts(R.id.textViewName).indexOf("Bob Builder"))
         driver.waitFor { driver.current is ProfilActivity && text(R.id.textViewName) == "Bob Builder" }

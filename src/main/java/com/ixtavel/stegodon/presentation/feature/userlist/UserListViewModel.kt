@@ -42,10 +42,11 @@ class UserListViewModel(val preferences: Preferences) : ViewModel() {
                     }
                 }
                 // next changes only when JSON came back, so a failed call keeps the same page for
-                // a retry.
-                responseAPI.json?.let {
+                // a retry; the list is posted again as it was, so the screen can ask once more.
+                if (responseAPI == null) accounts.postValue(accounts.value)
+                responseAPI?.json?.let {
                     next = responseAPI.next
-                    accounts.postValue(GlobalParser.accountsParseJSON(it))
+                    accounts.postValue(accounts.value.orEmpty() + GlobalParser.accountsParseJSON(it))
                 }
             }
         }

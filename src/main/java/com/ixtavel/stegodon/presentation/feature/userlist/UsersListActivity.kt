@@ -46,8 +46,9 @@ class UsersListActivity : AppCompatActivity() {
         initView()
         initEvents()
         initObserver()
-        // First call: with next unset and no accounts yet, this loads the first page.
-        viewModel.getAccounts(midAccount, mTypeRequest)
+        // First call: with next unset and no accounts yet, this loads the first page. A recreated
+        // activity gets the pages already loaded from the observer instead.
+        if (viewModel.accounts.value == null) viewModel.getAccounts(midAccount, mTypeRequest)
 
         // OBTAIN AND SET A TRACKER
         (application as StegodonApplication).defaultTracker.run {
@@ -96,9 +97,9 @@ class UsersListActivity : AppCompatActivity() {
         viewModel.accounts.observe(this@UsersListActivity, object : Observer<List<Account>> {
             override fun onChanged(accounts: List<Account>?) {
                 accounts?.let {
-                    // Each emission holds only the newest page, so it is appended rather than
-                    // replacing the list.
-                    adapter?.addAll(it)
+                    // Each emission holds every page loaded so far; the rows the adapter lacks are
+                    // appended, so a recreated activity gets them all.
+                    adapter?.addAll(it.drop(adapter!!.itemCount))
                     loading = true
                 } ?: kotlin.run {
                     Toast.makeText(
