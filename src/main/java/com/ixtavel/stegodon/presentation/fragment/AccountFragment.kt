@@ -56,6 +56,8 @@ class AccountFragment : Fragment() {
         super.onViewCreated(v, savedInstanceState)
         val recycle = v.findViewById<View>(com.ixtavel.stegolophodon.R.id.recyclerView) as RecyclerView
         mAdapter = ListAccountRecyclerAdapter(requireContext(), false)
+        // The accounts already found, which the observer does not deliver again to a recreated view.
+        viewModel.accounts.value?.let { mAdapter?.addAll(it) }
         // A single span makes the grid a one-column list.
         recycle.layoutManager = GridLayoutManager(activity, 1)
         recycle.adapter = mAdapter

@@ -53,8 +53,9 @@ class HashTagFragment : Fragment() {
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
         val recycle = v.findViewById<View>(com.ixtavel.stegolophodon.R.id.recyclerView) as RecyclerView
-        // The adapter starts empty; the hashTags observer fills it.
-        val hashTags = ArrayList<HashTag>()
+        // The adapter starts with the hashtags already found, which the observer does not deliver
+        // again to a recreated view; the observer fills it on each new search.
+        val hashTags = ArrayList<HashTag>(viewModel.hashTags.value.orEmpty())
         mAdapter = ListHashTagRecyclerAdapter(hashTags, requireContext())
 
         // One span gives a plain vertical list.
