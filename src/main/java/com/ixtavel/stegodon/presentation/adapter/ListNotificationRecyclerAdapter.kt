@@ -57,13 +57,15 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
         if (holder is StatusHolder) {
             val holder1 = holder
 
-            // This reads the holder's current adapter position, not the position argument, to pick
-            // the notification.
-            var holderViewAdapterPosition = holder1.adapterPosition
+            // The position argument picks the notification; the holder's adapter position is -1 or
+            // moved while adapter updates are pending.
+            var holderViewAdapterPosition = position
             val notification = list[holderViewAdapterPosition]
             var nameToDisplay = ""
-            // When type is null, the action line's text and click handler are left as they were.
-            if (notification.type != null) {
+            // When type is null, the action line is hidden.
+            if (notification.type == null) {
+                holder1.action.visibility = View.GONE
+            } else {
                 // Mentions hide the action line, so nameToDisplay stays empty.
                 if (notification.type.name.equals("MENTION")) {
                     holder1.action.visibility = View.GONE
@@ -156,6 +158,7 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                     holder1.content.visibility = View.GONE
                     holder1.contentWarningText.text = status.spoilerText
                     holder1.contentWarning.visibility = View.VISIBLE
+                    holder1.contentWarningButton.text = mContext.getString(R.string.content_warning_unfold)
                     holder1.contentWarningButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             // holder is the same object as holder1, smart-cast to StatusHolder.

@@ -70,7 +70,7 @@ class NotificationFragment : Fragment() {
                     // gives 35 >= 35.
                     if (loading && visibleItemCount + pastVisiblesItems >= totalItemCount - NB_ITEM_BEFORE_REFRESH) {
                         // Cleared so further scroll events don't start another page request;
-                        // onPostExecute sets it back after a page is added.
+                        // onPostExecute sets it back when the request ends.
                         loading = false
                         Log.v("...", "Last Item Wow !")
                         //Do pagination.. i.e. fetch new data
@@ -158,6 +158,8 @@ class NotificationFragment : Fragment() {
             if (result == null || result.length == 0) {
                 listTmp = ArrayList<Any>()
                 Toast.makeText(mContext, mContext?.getString(R.string.failed_action), Toast.LENGTH_LONG).show()
+                // mNext is kept, so the next scroll asks for the same page again.
+                loading = true
             } else {
                 listTmp = ArrayList<Any>()
                 // Only a full load replaces the adapter's data; page loads append.

@@ -143,7 +143,8 @@ class HashTagActivity : BaseActivity() {
                 adapter?.addAll(statuses)
                 loading = true
             } else {
-                // A null list is reported as a failed action.
+                // A null list is reported as a failed action; the next scroll asks again.
+                loading = true
                 Toast.makeText(
                     this@HashTagActivity,
                     resources.getString(R.string.failed_action),

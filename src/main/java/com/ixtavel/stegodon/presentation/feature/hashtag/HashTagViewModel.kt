@@ -48,8 +48,10 @@ class HashTagViewModel(val preferences: Preferences) : ViewModel() {
                     ResponseAPI(null, null, null)
                 }
 
-                // Check response
-                val json = response.json
+                // Check response; a failed call posts null, which the activity reports, and keeps next
+                // for a retry.
+                val json = response?.json
+                if (response == null) statuses.postValue(null)
                 if (json != null) {
                     // The next link comes from each response. Once it is null or blank, calls made
                     // after the first page fall into the empty branch.

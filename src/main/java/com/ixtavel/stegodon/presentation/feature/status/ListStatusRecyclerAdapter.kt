@@ -146,6 +146,7 @@ class ListStatusRecyclerAdapter(context: Context,
                 itemView.findViewById<TextView>(R.id.textViewContent).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.contentWarningText).text = statusToDisplay.spoilerText
                 itemView.findViewById<LinearLayout>(R.id.contentWarning).visibility = View.VISIBLE
+                itemView.findViewById<Button>(R.id.contentWarningButton).text = itemView.resources.getString(R.string.content_warning_unfold)
                 itemView.findViewById<Button>(R.id.contentWarningButton).setOnClickListener {
                     if (itemView.findViewById<TextView>(R.id.textViewContent).visibility == View.VISIBLE) {
                         itemView.findViewById<Button>(R.id.contentWarningButton).text = itemView.resources.getString(R.string.content_warning_unfold)
@@ -161,10 +162,12 @@ class ListStatusRecyclerAdapter(context: Context,
             }
             itemView.findViewById<TextView>(R.id.textViewContent).text = ContentUtils.handleContentStatus(statusToDisplay)
             itemView.findViewById<TextView>(R.id.textViewContent).movementMethod = LinkMovementMethod.getInstance()
-            // The status matching mIdMainStatus gets the grey background, and no navigation
-            // listeners are set on it.
+            // The status matching mIdMainStatus gets the grey background, and the navigation
+            // listeners a recycled row had are taken off it.
             if (mIdMainStatus != null && mIdMainStatus == statusToDisplay.id) {
                 itemView.findViewById<CardView>(R.id.cardView).setBackgroundColor(CompatibilityUtils.getColor(itemView.resources, R.color.colorGreyLight))
+                itemView.findViewById<TextView>(R.id.textViewContent).setOnClickListener(null)
+                itemView.findViewById<CardView>(R.id.cardView).setOnClickListener(null)
             } else {
                 itemView.findViewById<CardView>(R.id.cardView).setBackgroundColor(CompatibilityUtils.getColor(itemView.resources, R.color.colorWhite))
                 itemView.findViewById<TextView>(R.id.textViewContent).setOnClickListener {

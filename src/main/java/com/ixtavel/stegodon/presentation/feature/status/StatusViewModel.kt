@@ -24,8 +24,8 @@ class StatusViewModel(val preferences: Preferences) : ViewModel() {
                 mStatus = status
                 val url = preferences.baseUrl + "/api/v1/statuses/" + status.id + "/context"
                 val result = Networking.getWebServiceCall(url, preferences.accessToken)
-                // Without JSON nothing is posted, and observers keep whatever list they had.
-                result.json?.let {
+                // A failed call posts null, which the activity reports as a failed action.
+                result?.json?.let {
                     val list = mutableListOf<Status>()
                     val responseStatusList = GlobalParser.statusContextParseJSON(it)
                     responseStatusList.ancestors?.let { ancestors ->
@@ -43,7 +43,7 @@ class StatusViewModel(val preferences: Preferences) : ViewModel() {
                     }
                     // postValue is used because this runs on an IO thread.
                     statusLv.postValue(list)
-                }
+                } ?: statusLv.postValue(null)
             }
         }
     }
