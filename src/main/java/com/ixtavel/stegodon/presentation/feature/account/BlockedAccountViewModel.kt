@@ -25,8 +25,10 @@ class BlockedAccountViewModel(
         GlobalScope.launch {
             withContext(Dispatchers.IO) {
                 val webServiceCall = Networking.getWebServiceCall(preferences.baseUrl + "/api/v1/blocks", preferences.accessToken)
-                val jsonResponse = webServiceCall.json
-                // On a null response nothing is posted, so observers keep the previous list.
+                val jsonResponse = webServiceCall?.json
+                // A failed call posts null, which the activity reports as a failed action; a
+                // response without JSON posts nothing, so observers keep the previous list.
+                if (webServiceCall == null) accounts.postValue(null)
                 if (jsonResponse != null) {
                     next = webServiceCall.next
                     val accountList = GlobalParser.accountsParseJSON(jsonResponse)
