@@ -196,6 +196,8 @@ class Driver {
 
     /** The browser's part of OAuth: signs in on the page the app opened and follows the redirect. */
     fun browserSignIn(user: String, password: String) = apply {
+        // A person waits for the page; the app's registration call can take a while on a cold start.
+        if (showsApp) waitFor { browserUrl != null }
         val page = Uri.parse(browserUrl ?: error("no browser page open"))
         val form = page.queryParameterNames.joinToString("&") { it + "=" + enc(page.getQueryParameter(it)!!) } +
             "&username=" + enc(user) + "&password=" + enc(password)
