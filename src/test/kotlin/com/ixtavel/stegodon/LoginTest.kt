@@ -24,7 +24,6 @@ class LoginTest {
     fun logsInThroughTheBrowserAndLogsOutFromTheDrawer() {
         val domain = driver.startStub()
         driver.launch().type(R.id.editTextInstance, " https://$domain ").click(R.id.buttonLogin)
-        driver.waitFor { driver.browserUrl != null }
         driver.browserSignIn("alice", "alice-pass")
         driver.waitFor { driver.current is HomeActivity && driver.view<TextView>(R.id.textViewName).text.isNotEmpty() }
         assertEquals("alice", driver.view<TextView>(R.id.textViewName).text.toString())
