@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.util.Log
 import android.view.MenuItem
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -40,10 +39,10 @@ class HashTagActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_status)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
-        val textViewTitle = findViewById<View>(R.id.title) as TextView
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val textViewTitle = findViewById<TextView>(R.id.title)
 
-        val backButton = findViewById<View>(R.id.action_home) as ImageView
+        val backButton = findViewById<ImageView>(R.id.action_home)
 
         setSupportActionBar(toolbar)
         if (supportActionBar != null) supportActionBar!!.setDisplayShowTitleEnabled(false)
@@ -52,7 +51,7 @@ class HashTagActivity : AppCompatActivity() {
         backButton.setOnClickListener { finish() }
 
 
-        val recyclerView = findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         mAdapter = ListStatusRecyclerAdapter(this, null)
         if (intent != null) {
             mHashtag = intent.getStringExtra(STRING_HASHTAG)

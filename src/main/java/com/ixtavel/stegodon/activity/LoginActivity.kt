@@ -159,9 +159,9 @@ class LoginActivity : Activity(), View.OnClickListener {
             clientSecret = null
         }
         preferences = Preferences(this)
-        val loginButton = findViewById(R.id.buttonLogin) as Button
+        val loginButton = findViewById<Button>(R.id.buttonLogin)
         loginButton.setOnClickListener(this)
-        instanceEditText = findViewById(R.id.editTextInstance) as EditText?
+        instanceEditText = findViewById(R.id.editTextInstance)
         instanceEditText?.setText(domain)
 
         val application = application as StegodonApplication

@@ -61,9 +61,9 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
 
-        val toolbar: Toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        textTitle = toolbar.findViewById(R.id.title_text) as TextView
+        textTitle = toolbar.findViewById(R.id.title_text)
         if (null != supportActionBar) {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
             supportActionBar?.setHomeButtonEnabled(true)
@@ -74,10 +74,10 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val intent: Intent = getIntent()
 
         tabLayout = findViewById<TabLayout>(R.id.tab_layout)
-        mViewPager = findViewById(R.id.pager) as ViewPager
+        mViewPager = findViewById(R.id.pager)
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout) as ViewPager.OnPageChangeListener)
+        mViewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
         val mSwipePagerAdapter: SwipePagerAdapter = SwipePagerAdapter(getSupportFragmentManager())
         mViewPager.setAdapter(mSwipePagerAdapter)
         // Tabs are built from the adapter, so this must follow setAdapter.

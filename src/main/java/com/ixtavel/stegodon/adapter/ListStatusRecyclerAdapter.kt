@@ -26,7 +26,6 @@ import com.ixtavel.stegodon.utils.Preferences
 import com.ixtavel.stegodon.utils.RoundedCornersTransform
 import com.ixtavel.stegodon.viewHolder.StatusHolder
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.Transformation
 import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -207,7 +206,7 @@ class ListStatusRecyclerAdapter(private val mContext: Context, private val mIdMa
                     .load(status.account.avatar)
                     .resize(75, 75)
                     .centerCrop()
-                    .transform(RoundedCornersTransform() as Transformation)
+                    .transform(RoundedCornersTransform())
                     .placeholder(R.drawable.avatar_placeholder)
                     .into(holder.avatar)
 

@@ -63,7 +63,7 @@ class AccountFragment : Fragment(), SearchAccountListener {
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
-        val mRecyclerView: RecyclerView = v.findViewById<RecyclerView>(R.id.recyclerView) as RecyclerView
+        val mRecyclerView: RecyclerView = v.findViewById<RecyclerView>(R.id.recyclerView)
         // Until this runs mAdapter is null, so the safe calls in onSearchAccountResult drop any
         // results delivered earlier.
         mAdapter = ListAccountRecyclerAdapter(mContext, false)

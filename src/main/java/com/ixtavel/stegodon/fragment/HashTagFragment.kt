@@ -57,7 +57,7 @@ class HashTagFragment : Fragment(), SearchHashTagListener {
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
 
-        val mRecyclerView = v.findViewById(R.id.recyclerView) as RecyclerView
+        val mRecyclerView = v.findViewById<RecyclerView>(R.id.recyclerView)
         mAdapter = ListHashTagRecyclerAdapter(ArrayList(), activity as Context)
         // use a linear layout manager
         val layoutManager = GridLayoutManager(activity as Context, 1)

@@ -68,9 +68,9 @@ class NotificationFragment: Fragment() {
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
 
-        val mRecyclerView = v.findViewById(R.id.recyclerView) as RecyclerView
+        val mRecyclerView = v.findViewById<RecyclerView>(R.id.recyclerView)
         mAdapter = ListNotificationRecyclerAdapter(activity as Context)
-        mSwipeRefreshLayout = v.findViewById(R.id.container) as SwipeRefreshLayout?
+        mSwipeRefreshLayout = v.findViewById(R.id.container)
         mSwipeRefreshLayout?.setOnRefreshListener {
             initiateRefresh(true)
         }

@@ -63,7 +63,7 @@ class TimeLineFragment : Fragment() {
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
 
-        val mRecyclerView = v.findViewById(R.id.recyclerView) as RecyclerView
+        val mRecyclerView = v.findViewById<RecyclerView>(R.id.recyclerView)
 
         mAdapter = ListStatusRecyclerAdapter(activity as Context, null)
 
@@ -80,7 +80,7 @@ class TimeLineFragment : Fragment() {
         mRecyclerView.layoutManager = layoutParams
         mRecyclerView.adapter = mAdapter
 
-        newToot = v.findViewById(R.id.newToot) as Button
+        newToot = v.findViewById(R.id.newToot)
         newToot.setOnClickListener(object: View.OnClickListener {
             override fun onClick(it: View?) {
                 mRecyclerView.smoothScrollToPosition(0)
