@@ -79,7 +79,6 @@ class CreateTootActivity : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_toot)
 
-        val intent = intent
         var userTo = ""
         var statusTo = ""
         // A draft extra replaces the whole object, including this field, so the reset only matters

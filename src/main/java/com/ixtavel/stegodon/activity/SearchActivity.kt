@@ -71,8 +71,6 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             supportActionBar?.title = ""
         }
 
-        val intent: Intent = getIntent()
-
         tabLayout = findViewById<TabLayout>(R.id.tab_layout)
         mViewPager = findViewById(R.id.pager)
 
