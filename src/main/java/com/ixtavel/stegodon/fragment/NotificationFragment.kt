@@ -150,11 +150,11 @@ class NotificationFragment: Fragment() {
                 // Only scroll-triggered loads follow the saved next URL. Any refresh restarts from
                 // the category URL.
                 if ((mNext != null && mNext!!.isNotEmpty() && !isUserRefresh && isNext)) {
-                    val tmp = Networking.getWebServiceCall(mNext, preferences.getAccessToken())
-                    if (tmp != null && tmp.json != null) {
-                        result = tmp.json
-                        if (tmp.next != null) {
-                            mNext = tmp.next
+                    val response = Networking.getWebServiceCall(mNext, preferences.getAccessToken())
+                    if (response != null && response.json != null) {
+                        result = response.json
+                        if (response.next != null) {
+                            mNext = response.next
                         } else {
                             // An empty next marks the last page.
                             mNext = ""
@@ -166,13 +166,13 @@ class NotificationFragment: Fragment() {
                 // so no failure toast is shown and paging is re-armed.
                 if ((mNext == null || mNext!!.isEmpty()) && isNext)
                     return "[]"
-                val tmp = Networking.getWebServiceCall(preferences.getBaseUrl() + mCategory?.urlCall, preferences.getAccessToken())
+                val response = Networking.getWebServiceCall(preferences.getBaseUrl() + mCategory?.urlCall, preferences.getAccessToken())
                 // Null makes onPostExecute report failure when the call returns nothing.
                 result = null
-                if (tmp != null && tmp.json != null) {
-                    result = tmp.json
-                    if (tmp.next != null) {
-                        mNext = tmp.next
+                if (response != null && response.json != null) {
+                    result = response.json
+                    if (response.next != null) {
+                        mNext = response.next
                     } else {
                         mNext = ""
                     }
