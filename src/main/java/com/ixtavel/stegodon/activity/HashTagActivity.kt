@@ -56,8 +56,8 @@ class HashTagActivity : AppCompatActivity() {
         if (intent != null) {
             mHashtag = intent.getStringExtra(STRING_HASHTAG)
             if (intent.data != null) {
-                val `val` = intent.data!!.toString()
-                mHashtag = `val`.substring(REDIRECT_URI.length)
+                val uri = intent.data!!.toString()
+                mHashtag = uri.substring(REDIRECT_URI.length)
             }
             textViewTitle.text = mHashtag
         }
@@ -83,7 +83,7 @@ class HashTagActivity : AppCompatActivity() {
                             // launch duplicate page loads until onPostExecute sets it back.
                             loading = false
                             Log.v("...", "Last Item Wow !")
-                            val testRequestAsyncTask = RequestAccountAsyncTask()
+                            val testRequestAsyncTask = RequestStatusAsyncTask()
                             testRequestAsyncTask.execute()
                         }
                     }
@@ -93,7 +93,7 @@ class HashTagActivity : AppCompatActivity() {
 
 
         // Loads the first page; later pages come from the scroll listener.
-        val testRequestAsyncTask = RequestAccountAsyncTask()
+        val testRequestAsyncTask = RequestStatusAsyncTask()
         testRequestAsyncTask.execute()
 
         val application = application as StegodonApplication
@@ -117,7 +117,7 @@ class HashTagActivity : AppCompatActivity() {
      * Fetches one page of hashtag statuses in the background and appends it to the adapter; the
      * scroll listener and onCreate start it.
      */
-    private inner class RequestAccountAsyncTask : AsyncTask<String, Void, String>() {
+    private inner class RequestStatusAsyncTask : AsyncTask<String, Void, String>() {
 
         override fun doInBackground(vararg urls: String): String {
             var json = ""
