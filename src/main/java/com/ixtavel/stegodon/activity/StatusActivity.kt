@@ -81,22 +81,22 @@ class StatusActivity : AppCompatActivity() {
         }
 
         override fun onPostExecute(result: String?) {
-            val accounts = ArrayList<Status>()
+            val statuses = ArrayList<Status>()
             val position: Int
             if (result != null) {
                 val statusContext = GlobalParser.statusContextParseJSON(result)
-                if (statusContext.ancestors != null) accounts.addAll(statusContext.ancestors as MutableList<Status>)
+                if (statusContext.ancestors != null) statuses.addAll(statusContext.ancestors as MutableList<Status>)
                 // The status is inserted only when both lists are present, at an index equal to
                 // the ancestor count. For example, 3 ancestors put it at position 3, which is then
                 // scrolled to. Otherwise it is left out and the list opens at the top.
                 if (statusContext.descendants != null && statusContext.ancestors != null) {
-                    position = accounts.size
-                    accounts.add(mStatus!!)
+                    position = statuses.size
+                    statuses.add(mStatus!!)
                 } else {
                     position = 0
                 }
-                if (statusContext.descendants != null) accounts.addAll(statusContext.descendants as MutableList<Status>)
-                mAdapter?.addAll(accounts)
+                if (statusContext.descendants != null) statuses.addAll(statusContext.descendants as MutableList<Status>)
+                mAdapter?.addAll(statuses)
                 mLayoutParams.scrollToPosition(position)
             } else {
                 Toast.makeText(mContext,
