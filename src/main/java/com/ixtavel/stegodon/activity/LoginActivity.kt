@@ -286,7 +286,7 @@ class LoginActivity : Activity(), View.OnClickListener {
             val txtParams : ArrayList<Pair<String, String>> = ArrayList()
             txtParams.add(Pair("client_name", "stegodon"))
             txtParams.add(Pair("redirect_uris", REDIRECT_URI))
-            txtParams.add(Pair("scopes", "read write follow"))
+            txtParams.add(Pair("scopes", OAUTH_SCOPES))
             val result = Networking.postToServer("https://" + domain + MastodonAPI.APPS,txtParams, null,null)
             try {
                 val json = JSONObject(result)

@@ -128,7 +128,7 @@ class ListStatusRecyclerAdapter(private val mContext: Context, private val mIdMa
 
             // minResolution of 1000 ms gives second-level granularity relative to now, e.g. "5
             // minutes ago".
-            val displayDate = DateUtils.getRelativeTimeSpanString(status.createdAt.time, Date().time, 1000).toString()
+            val displayDate = DateUtils.getRelativeTimeSpanString(status.createdAt.time, Date().time, DateUtils.SECOND_IN_MILLIS).toString()
 
             val name = Emojione.shortnameToUnicode(status.account.nameToDisplay, false)
             holder.name.text = name
