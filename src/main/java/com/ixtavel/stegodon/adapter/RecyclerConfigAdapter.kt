@@ -43,11 +43,11 @@ class RecyclerConfigAdapter(private val mContext: Context) : RecyclerView.Adapte
                     { dialog, _ ->
                         if (mItems.contains(item)) {
                             val dbHelper : DatabaseHelper = DatabaseHelper.getHelper(mContext)
-                            val tootDataSource  = ListHomeDataSource(dbHelper)
+                            val listHomeDataSource  = ListHomeDataSource(dbHelper)
                             // The database row is deleted before the list entry, so the row and
                             // the list change together on confirm. The entry is looked up now,
                             // as earlier removals may have moved it since binding.
-                            tootDataSource.remove(item)
+                            listHomeDataSource.remove(item)
                             remove(mItems.indexOf(item))
                             dialog.cancel()
                         }

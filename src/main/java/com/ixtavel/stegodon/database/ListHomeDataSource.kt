@@ -57,8 +57,8 @@ class ListHomeDataSource(mDbHelper: DatabaseHelper) {
             // One cache per query, because the indexes belong to this cursor's columns.
             val cache = ColumnIndexCache()
             while (cursor!!.moveToNext()) {
-                val article = cursorToListHome(cursor!!, cache)
-                categories.add(article)
+                val category = cursorToListHome(cursor!!, cache)
+                categories.add(category)
             }
             cache.clear()
         } catch (e: Exception) {

@@ -62,7 +62,7 @@ class MediaDataSource(mDbHelper: DatabaseHelper) {
     }
 
     fun findAll(): ArrayList<Media> {
-        val draftTootList = ArrayList<Media>()
+        val mediaList = ArrayList<Media>()
         // id is a text column, so the order is by text: "10" sorts before "9".
         val query = "SELECT * FROM " + TABLE_NAME + " ORDER BY " + ID_FIELD_NAME
 
@@ -73,8 +73,8 @@ class MediaDataSource(mDbHelper: DatabaseHelper) {
             // Any failure while querying or mapping is logged and the rows read so far are
             // returned, so callers get a partial or empty list instead of an exception.
             while (cursor!!.moveToNext()) {
-                val draftToot = cursorToMedia(cursor, cache)
-                draftTootList.add(draftToot)
+                val media = cursorToMedia(cursor, cache)
+                mediaList.add(media)
             }
             cache.clear()
         } catch (e: Exception) {
@@ -84,22 +84,22 @@ class MediaDataSource(mDbHelper: DatabaseHelper) {
                 cursor.close()
             }
         }
-        return draftTootList
+        return mediaList
     }
 
     /**
      * Returns only media linked to this toot id, or an empty list when there are none.
      */
     fun findAllByToot(idToot: Long): ArrayList<Media> {
-        val draftTootList = ArrayList<Media>()
+        val mediaList = ArrayList<Media>()
         val query = "SELECT * FROM $TABLE_NAME WHERE $ID_TOOT_FIELD_NAME= $idToot"
         var cursor: Cursor? = null
         try {
             cursor = mDatabase.rawQuery(query, null)
             val cache = ColumnIndexCache()
             while (cursor!!.moveToNext()) {
-                val draftToot = cursorToMedia(cursor, cache)
-                draftTootList.add(draftToot)
+                val media = cursorToMedia(cursor, cache)
+                mediaList.add(media)
             }
             cache.clear()
         } catch (e: Exception) {
@@ -109,7 +109,7 @@ class MediaDataSource(mDbHelper: DatabaseHelper) {
                 cursor.close()
             }
         }
-        return draftTootList
+        return mediaList
     }
 
 }
