@@ -19,9 +19,9 @@ class DeleteStatusAsyncTask(private val mContext: WeakReference<Context>,
         var success  = false
         if (mContext.get() != null) {
             val context : Context = this.mContext.get()!!
-            val apiUtils : Preferences = Preferences(context)
+            val preferences : Preferences = Preferences(context)
 
-            val responseAPI : ResponseAPI? = Networking.deleteWebServiceCall(apiUtils.baseUrl + mRelativeUrl, apiUtils.accessToken)
+            val responseAPI : ResponseAPI? = Networking.deleteWebServiceCall(preferences.baseUrl + mRelativeUrl, preferences.accessToken)
             if(responseAPI != null) {
                 val json = responseAPI.json
                 success = json != null && !json.isEmpty()

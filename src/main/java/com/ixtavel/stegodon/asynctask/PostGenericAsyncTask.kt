@@ -19,9 +19,9 @@ class PostGenericAsyncTask(private val mContext: WeakReference<Context>,
         if (mContext.get() != null) {
             val context : Context = this.mContext.get()!!
 
-            val apiUtils : Preferences = Preferences(context)
+            val preferences : Preferences = Preferences(context)
             // The body is always an empty JSON object; only the URL and the token vary per call.
-            val json = Networking.postWebServiceCall(apiUtils.baseUrl + mRelativeUrl, JsonObject(), apiUtils.accessToken)
+            val json = Networking.postWebServiceCall(preferences.baseUrl + mRelativeUrl, JsonObject(), preferences.accessToken)
 
             // A null or empty reply counts as failure.
             if(json != null && !json.isEmpty()){

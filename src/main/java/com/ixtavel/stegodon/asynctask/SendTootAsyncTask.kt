@@ -43,7 +43,7 @@ class SendTootAsyncTask(private val mActivity: WeakReference<Activity>,
 
         if (mActivity.get() != null) {
             val context : Context = this.mActivity.get()!!
-            val apiUtils : Preferences = Preferences(context)
+            val preferences : Preferences = Preferences(context)
 
             // Optional fields are left out rather than sent empty. sensitive is sent only as true,
             // and in_reply_to_id is skipped when blank.
@@ -68,8 +68,8 @@ class SendTootAsyncTask(private val mActivity: WeakReference<Activity>,
                 }
             }
 
-            val json : String = Networking.postToServer(apiUtils.baseUrl + MastodonAPI.SEND_TOOT,
-                    txtParams, null, apiUtils.accessToken)
+            val json : String = Networking.postToServer(preferences.baseUrl + MastodonAPI.SEND_TOOT,
+                    txtParams, null, preferences.accessToken)
 
             // An empty reply is failure, and the draft stays stored.
             if(!json.isEmpty()){
