@@ -30,12 +30,12 @@ object GlobalParser {
 
     fun notificationParseJSON(json: String): ArrayList<Notification> {
 
-        val collectionStatusType1 = object : TypeToken<List<Notification>>() {
+        val collectionNotificationType1 = object : TypeToken<List<Notification>>() {
 
         }.type
 
         val gson = GsonBuilder().create()
-        return gson.fromJson(json, collectionStatusType1)
+        return gson.fromJson(json, collectionNotificationType1)
     }
 
     fun statusContextParseJSON(json: String): StatusContext {
