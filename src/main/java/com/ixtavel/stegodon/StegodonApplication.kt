@@ -68,7 +68,7 @@ class StegodonApplication : Application() {
         single {
             // A single database instance is shared by every consumer; on a schema version change
             // without a migration, Room drops and recreates the tables, losing stored data.
-            Room.databaseBuilder(this@StegodonApplication, StegodoRoomDatabase::class.java, "stegodon_database")
+            Room.databaseBuilder(this@StegodonApplication, StegodoRoomDatabase::class.java, StegodoRoomDatabase.DATABASE_NAME)
                     .fallbackToDestructiveMigration()
                     .build()
         }
