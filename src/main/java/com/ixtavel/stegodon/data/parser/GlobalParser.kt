@@ -25,9 +25,9 @@ object GlobalParser {
     }
 
     fun notificationParseJSON(json: String): ArrayList<Notification> {
-        val collectionStatusType = object : TypeToken<List<Notification>>() {}.type
+        val collectionNotificationType = object : TypeToken<List<Notification>>() {}.type
         val builder = GsonBuilder()
-        return builder.create().fromJson(json, collectionStatusType)
+        return builder.create().fromJson(json, collectionNotificationType)
     }
 
     /**
