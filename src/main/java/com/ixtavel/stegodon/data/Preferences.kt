@@ -67,8 +67,8 @@ class Preferences(private val mContext: Context) {
 
     var myName: String?
         get() = getSharedPreferences().getString(mContext.getString(R.string.my_name), null)
-        set(url) {
-            getSharedPreferences().edit().putString(mContext.getString(R.string.my_name), url).apply()
+        set(name) {
+            getSharedPreferences().edit().putString(mContext.getString(R.string.my_name), name).apply()
         }
 
     /**

@@ -101,8 +101,8 @@ class Preferences(private val mContext: Context) {
         return preferences.getString(mContext.getString(R.string.my_name), null)
     }
 
-    fun setMyName(url: String?) {
-        preferences.edit().putString(mContext.getString(R.string.my_name), url).apply()
+    fun setMyName(name: String?) {
+        preferences.edit().putString(mContext.getString(R.string.my_name), name).apply()
     }
 
     fun setFirstLaunch(firstLaunch: Boolean) {
