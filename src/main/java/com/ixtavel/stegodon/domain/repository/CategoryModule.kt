@@ -1,5 +1,3 @@
-@file:JvmName("CategoryRepositoryKt")
-
 package com.ixtavel.stegodon.domain.repository
 
 import com.ixtavel.stegodon.data.database.StegodoRoomDatabase

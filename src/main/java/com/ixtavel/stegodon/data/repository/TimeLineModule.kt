@@ -1,5 +1,3 @@
-@file:JvmName("TimeLineRepositoryKt")
-
 package com.ixtavel.stegodon.data.repository
 
 import com.ixtavel.stegodon.presentation.feature.timeline.TimeLineViewModel
