@@ -18,7 +18,6 @@ import com.ixtavel.stegodon.presentation.feature.profil.ProfilActivity
 import com.ixtavel.stegodon.presentation.feature.status.ActionType
 import com.ixtavel.stegodon.presentation.feature.status.ListStatusRecyclerAdapter
 import com.ixtavel.stegodon.presentation.feature.status.StatusActivity
-import java.io.Serializable
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
@@ -176,7 +175,7 @@ class HashTagActivity : BaseActivity() {
     private fun navigateToStatus(status: Status) {
         val intent = Intent(this, StatusActivity::class.java)
         // For a reblog, the reblogged status is opened rather than the status wrapping it.
-        intent.putExtra("id_status", (status.reblog ?: status) as Serializable)
+        intent.putExtra("id_status", status.reblog ?: status)
         startActivity(intent)
         Log.d("Status ID", (status.reblog ?: status).id)
     }

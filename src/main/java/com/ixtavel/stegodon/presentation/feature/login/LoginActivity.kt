@@ -50,7 +50,7 @@ class LoginActivity : Activity(), View.OnClickListener {
 
         preferences = Preferences(this)
         findViewById<Button>(R.id.buttonLogin).setOnClickListener(this)
-        instanceEditText = findViewById<View>(R.id.editTextInstance) as EditText?
+        instanceEditText = findViewById<EditText>(R.id.editTextInstance)
         instanceEditText?.setText(domain)
 
 

@@ -164,7 +164,7 @@ class ProfilActivity : AppCompatActivity() {
         for ((index, category) in listCategory.withIndex()) {
             viewPagerAdapter.add(index, category)
         }
-        (findViewById<ViewPager>(R.id.pager) as ViewPager).currentItem = 0
+        findViewById<ViewPager>(R.id.pager).currentItem = 0
     }
 
 

@@ -123,19 +123,19 @@ class MediaFragment : BaseFragment() {
 
                 0 -> {
                     requireView().findViewById<View>(R.id.image1).visibility = View.VISIBLE
-                    Picasso.with(requireContext()).load(medias[i].previewUrl).into(requireView().findViewById<View>(R.id.image1) as ImageView)
+                    Picasso.with(requireContext()).load(medias[i].previewUrl).into(requireView().findViewById<ImageView>(R.id.image1))
                 }
                 1 -> {
                     requireView().findViewById<View>(R.id.image2).visibility = View.VISIBLE
-                    Picasso.with(requireContext()).load(medias[i].previewUrl).into(requireView().findViewById<View>(R.id.image2) as ImageView)
+                    Picasso.with(requireContext()).load(medias[i].previewUrl).into(requireView().findViewById<ImageView>(R.id.image2))
                 }
                 2 -> {
                     requireView().findViewById<View>(R.id.image3).visibility = View.VISIBLE
-                    Picasso.with(requireContext()).load(medias[i].previewUrl).into(requireView().findViewById<View>(R.id.image3) as ImageView)
+                    Picasso.with(requireContext()).load(medias[i].previewUrl).into(requireView().findViewById<ImageView>(R.id.image3))
                 }
                 3 -> {
                     requireView().findViewById<View>(R.id.image4).visibility = View.VISIBLE
-                    Picasso.with(requireContext()).load(medias[i].previewUrl).into(requireView().findViewById<View>(R.id.image4) as ImageView)
+                    Picasso.with(requireContext()).load(medias[i].previewUrl).into(requireView().findViewById<ImageView>(R.id.image4))
                 }
                 else -> {
                 }
