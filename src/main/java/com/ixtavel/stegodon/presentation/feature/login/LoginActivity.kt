@@ -62,7 +62,6 @@ class LoginActivity : Activity(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
 
-        val intent = intent
         val data = intent.data
         if (data != null) {
             val stringUri = data.toString()

@@ -41,7 +41,6 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         initView()
         initEvents()
 
-        val intent = intent
         // Always start on the first tab, accounts, before a search intent is handled.
         findViewById<ViewPager>(R.id.pager).currentItem = 0
         handleSearch(intent)

@@ -106,9 +106,7 @@ class MediaViewModel(val context: Context,
                 baos = ByteArrayOutputStream()
                 unscaledBitmap = BitmapFactory.decodeFile(tmpImage.path)
                 if (unscaledBitmap != null) {
-                    var rotate = getImageRotation(sourcePath)
-
-                    val orientation = rotate
+                    val orientation = getImageRotation(sourcePath)
 
                     val w = unscaledBitmap!!.width
                     val h = unscaledBitmap!!.height
