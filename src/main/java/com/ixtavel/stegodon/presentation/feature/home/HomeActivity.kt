@@ -166,7 +166,7 @@ class HomeActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == REQUEST_ACTIVITY_CODE && resultCode == 66) {
+        if (requestCode == REQUEST_ACTIVITY_CODE && resultCode == ConfigHomeActivity.RESULT_CODE) {
             viewModel.fetchCategories()
             currentItem = findViewById<ViewPager>(R.id.pager).getCurrentItem()
         }

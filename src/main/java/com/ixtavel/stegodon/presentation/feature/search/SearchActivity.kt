@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.ixtavel.stegodon.R
 import com.ixtavel.stegodon.StegodonApplication
+import com.ixtavel.stegodon.data.provider.SuggestionProvider
 import com.ixtavel.stegodon.domain.entity.Category
 import com.ixtavel.stegodon.domain.entity.CategoryTypeEnum
 import com.ixtavel.stegodon.presentation.adapter.SwipePagerAdapter
@@ -131,7 +132,7 @@ class SearchActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             val query = intent.getStringExtra(SearchManager.QUERY)
             // Mode 1 stores only one line per query, which is why saveRecentQuery gets null as its
             // second line.
-            val suggestions = SearchRecentSuggestions(this, "com.ixtavel.stegon.provider.SuggestionProvider", 1)
+            val suggestions = SearchRecentSuggestions(this, SuggestionProvider.AUTHORITY, SuggestionProvider.MODE)
             suggestions.saveRecentQuery(query, null)
             viewModel.search(query!!)
             if (supportActionBar != null) {

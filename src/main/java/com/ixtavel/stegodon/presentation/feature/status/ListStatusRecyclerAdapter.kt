@@ -180,7 +180,7 @@ class ListStatusRecyclerAdapter(context: Context,
             // Times are shown relative to now, with seconds as the smallest unit. For example, 90
             // seconds ago gives "1 minute ago".
             val dateString = DateUtils.getRelativeTimeSpanString(statusToDisplay.createdAt.time,
-                    Date().time, 1000).toString()
+                    Date().time, DateUtils.SECOND_IN_MILLIS).toString()
             itemView.findViewById<TextView>(R.id.textViewTime).text = dateString
             itemView.findViewById<TextView>(R.id.textViewNameInstance).text = statusToDisplay.account.username
             // Avatars are scaled to 75 by 75 and cropped to fill before the corners are rounded.
