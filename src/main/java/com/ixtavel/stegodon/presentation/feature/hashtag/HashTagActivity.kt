@@ -32,7 +32,7 @@ class HashTagActivity : BaseActivity() {
      * One column makes the grid lay out as a vertical list. The scroll listener reads its counts
      * to decide when to load more.
      */
-    private var mLayoutParams = GridLayoutManager(this@HashTagActivity, 1)
+    private var mLayoutManager = GridLayoutManager(this@HashTagActivity, 1)
 
     // ViewModel
     private val viewModel: HashTagViewModel by lazy {
@@ -84,7 +84,7 @@ class HashTagActivity : BaseActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(false)
 
         //Set layout manager
-        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = mLayoutParams
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = mLayoutManager
         adapter = ListStatusRecyclerAdapter(this@HashTagActivity) { status, actionType ->
             handleItemClick(status, actionType)
         }
@@ -107,9 +107,9 @@ class HashTagActivity : BaseActivity() {
 
                 // Only downward scrolls can reach the end of the list, so upward ones are ignored.
                 if (dy > 0) {
-                    val visibleItemCount = mLayoutParams.childCount
-                    var totalItemCount = mLayoutParams.itemCount
-                    val pastVisibleItems = mLayoutParams.findFirstVisibleItemPosition()
+                    val visibleItemCount = mLayoutManager.childCount
+                    var totalItemCount = mLayoutManager.itemCount
+                    val pastVisibleItems = mLayoutManager.findFirstVisibleItemPosition()
 
                     // Load more
                     if (loading) {

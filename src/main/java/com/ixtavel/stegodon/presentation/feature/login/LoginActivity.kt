@@ -162,12 +162,12 @@ class LoginActivity : Activity(), View.OnClickListener {
 
         override fun doInBackground(vararg params: String): Boolean? {
             if (params.isNotEmpty()) {
-                val params1 = JsonObject()
+                val body = JsonObject()
                 var accessToken: String? = null
                 val uri = params[0]
 
                 try {
-                    val value = Networking.postWebServiceCall(uri, params1, null)
+                    val value = Networking.postWebServiceCall(uri, body, null)
 
                     if (value != null) {
                         val jsonObj = JSONObject(value)

@@ -98,9 +98,9 @@ class ProfilActivity : AppCompatActivity() {
             if (account.header == "/headers/original/missing.png") {
                 findViewById<ImageView>(R.id.imageBackground)?.visibility = View.GONE
             }
-            val picass = Picasso.with(this)
-            picass.load(account.avatar).resize(75, 75).centerCrop().transform(RoundedCornersTransform()).into(findViewById<ImageView>(R.id.imageViewAvatar))
-            picass.load(account.header).into(findViewById<ImageView>(R.id.imageBackground))
+            val picasso = Picasso.with(this)
+            picasso.load(account.avatar).resize(75, 75).centerCrop().transform(RoundedCornersTransform()).into(findViewById<ImageView>(R.id.imageViewAvatar))
+            picasso.load(account.header).into(findViewById<ImageView>(R.id.imageBackground))
             findViewById<TextView>(R.id.textViewName).text = Emojione.shortnameToUnicode(account.displayName, false)
             // Shortcodes are converted before the HTML is parsed, so emoji inside the note's
             // markup are kept.

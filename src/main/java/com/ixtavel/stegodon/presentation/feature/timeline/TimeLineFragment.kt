@@ -41,7 +41,7 @@ class TimeLineFragment : BaseFragment() {
     private var mCategory: Category? = null
     private var mAdapter: ListStatusRecyclerAdapter? = null
     private var loading = true
-    private var refreshTime: Timer? = null
+    private var refreshTimer: Timer? = null
 
     override val layoutResId: Int = R.layout.fragment_time_line
 
@@ -161,8 +161,8 @@ class TimeLineFragment : BaseFragment() {
     private fun refreshAutoList() {
         // The task runs on the Timer's own thread after REFRESH_TIME, which is 120000 ms or two
         // minutes.
-        refreshTime?.cancel()
-        refreshTime = Timer(false).apply {
+        refreshTimer?.cancel()
+        refreshTimer = Timer(false).apply {
             schedule(object : TimerTask() {
                 override fun run() {
                     initiateRefresh(false)
@@ -173,7 +173,7 @@ class TimeLineFragment : BaseFragment() {
 
     override fun releaseEvents() {
         // A new view loads again and schedules a new timer with its first batch.
-        refreshTime?.cancel()
+        refreshTimer?.cancel()
         super.releaseEvents()
     }
 

@@ -110,11 +110,11 @@ class TootViewModel(
 
     fun toggleDraftTootSc() {
         // Reads the current flag first, then stores its inverse.
-        draftToot.value?.let { val newSc = it.isSc; updateDraft { draft -> draft.copy(isSc = !newSc) } }
+        draftToot.value?.let { val currentSc = it.isSc; updateDraft { draft -> draft.copy(isSc = !currentSc) } }
     }
 
     fun toggleDraftTootNsfw() {
-        draftToot.value?.let { val newNsfw = it.isNsfw; updateDraft { draft -> draft.copy(isNsfw = !newNsfw) } }
+        draftToot.value?.let { val currentNsfw = it.isNsfw; updateDraft { draft -> draft.copy(isNsfw = !currentNsfw) } }
     }
 
     fun toggleShouldOpenDrawer() {

@@ -34,7 +34,7 @@ class UsersListActivity : AppCompatActivity() {
      * Single-column grid; the scroll listener reads its child count, item count and first visible
      * position.
      */
-    val layoutParams = GridLayoutManager(this, 1)
+    val layoutManager = GridLayoutManager(this, 1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +63,7 @@ class UsersListActivity : AppCompatActivity() {
             setHomeButtonEnabled(true)
         }
         adapter = ListAccountRecyclerAdapter(this, false)
-        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutParams
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
@@ -73,9 +73,9 @@ class UsersListActivity : AppCompatActivity() {
                 super.onScrolled(recyclerView, dx, dy)
                 //check for scroll down
                 if (dy > 0) {
-                    val visibleItemCount: Int = layoutParams.childCount
-                    val totalItemCount: Int = layoutParams.itemCount
-                    val pastVisibleItems: Int = layoutParams.findFirstVisibleItemPosition()
+                    val visibleItemCount: Int = layoutManager.childCount
+                    val totalItemCount: Int = layoutManager.itemCount
+                    val pastVisibleItems: Int = layoutManager.findFirstVisibleItemPosition()
 
                     // loading allows one request at a time; it is cleared here and set again only
                     // when the observer receives a list.
