@@ -50,7 +50,7 @@ class LoginActivity : Activity(), View.OnClickListener {
 
         preferences = Preferences(this)
         findViewById<Button>(R.id.buttonLogin).setOnClickListener(this)
-        instanceEditText = findViewById<View>(R.id.editTextInstance) as EditText?
+        instanceEditText = findViewById<EditText>(R.id.editTextInstance)
         instanceEditText?.setText(domain)
 
 
@@ -62,7 +62,6 @@ class LoginActivity : Activity(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
 
-        val intent = intent
         val data = intent.data
         if (data != null) {
             val stringUri = data.toString()
@@ -163,12 +162,12 @@ class LoginActivity : Activity(), View.OnClickListener {
 
         override fun doInBackground(vararg params: String): Boolean? {
             if (params.isNotEmpty()) {
-                val params1 = JsonObject()
+                val body = JsonObject()
                 var accessToken: String? = null
                 val uri = params[0]
 
                 try {
-                    val value = Networking.postWebServiceCall(uri, params1, null)
+                    val value = Networking.postWebServiceCall(uri, body, null)
 
                     if (value != null) {
                         val jsonObj = JSONObject(value)
