@@ -15,9 +15,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ProfilViewModel constructor(preferences: Preferences) : ViewModel() {
-
-    val preferences: Preferences = preferences
+class ProfilViewModel(val preferences: Preferences) : ViewModel() {
 
     val account = MutableLiveData<Account>()
     val relationship = MutableLiveData<Relationship>()

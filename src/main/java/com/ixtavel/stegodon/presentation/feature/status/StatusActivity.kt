@@ -75,7 +75,7 @@ class StatusActivity : AppCompatActivity() {
                 adapter?.addAll(statusList)
                 findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(viewModel.position)
             } else {
-                // Обработка ошибки при получении статусов
+                // The statuses could not be fetched.
                 Toast.makeText(this, this.resources.getString(R.string.failed_action), Toast.LENGTH_LONG).show()
             }
         })
