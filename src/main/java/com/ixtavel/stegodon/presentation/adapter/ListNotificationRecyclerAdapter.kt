@@ -105,7 +105,7 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                     holder1.menuArrow.visibility = View.VISIBLE
                     holder1.menuArrow.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
-                            val alertDialog = AlertDialog.Builder(ContextThemeWrapper(mContext, R.style.AppTheme) as Context)
+                            val alertDialog = AlertDialog.Builder(ContextThemeWrapper(mContext, R.style.AppTheme))
                             alertDialog.setItems(R.array.arrayStatusOptionMine, object : DialogInterface.OnClickListener {
                                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
                                     // The first option of the own-status menu deletes the status

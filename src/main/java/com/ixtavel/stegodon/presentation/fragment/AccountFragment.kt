@@ -54,7 +54,7 @@ class AccountFragment : Fragment() {
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
-        val recycle = v.findViewById<View>(com.ixtavel.stegolophodon.R.id.recyclerView) as RecyclerView
+        val recycle = v.findViewById<RecyclerView>(com.ixtavel.stegolophodon.R.id.recyclerView)
         mAdapter = ListAccountRecyclerAdapter(requireContext(), false)
         // The accounts already found, which the observer does not deliver again to a recreated view.
         viewModel.accounts.value?.let { mAdapter?.addAll(it) }

@@ -52,7 +52,7 @@ class HashTagFragment : Fragment() {
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
-        val recycle = v.findViewById<View>(com.ixtavel.stegolophodon.R.id.recyclerView) as RecyclerView
+        val recycle = v.findViewById<RecyclerView>(com.ixtavel.stegolophodon.R.id.recyclerView)
         // The adapter starts with the hashtags already found, which the observer does not deliver
         // again to a recreated view; the observer fills it on each new search.
         val hashTags = ArrayList<HashTag>(viewModel.hashTags.value.orEmpty())

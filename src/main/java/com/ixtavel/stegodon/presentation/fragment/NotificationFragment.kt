@@ -47,9 +47,9 @@ class NotificationFragment : Fragment() {
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
-        val recyclerView = v.findViewById<View>(com.ixtavel.stegolophodon.R.id.recyclerView) as RecyclerView
+        val recyclerView = v.findViewById<RecyclerView>(com.ixtavel.stegolophodon.R.id.recyclerView)
         mAdapter = ListNotificationRecyclerAdapter(requireContext())
-        mSwipeRefreshLayout = v.findViewById<View>(com.ixtavel.stegolophodon.R.id.container) as SwipeRefreshLayout
+        mSwipeRefreshLayout = v.findViewById<SwipeRefreshLayout>(com.ixtavel.stegolophodon.R.id.container)
         mSwipeRefreshLayout?.setOnRefreshListener { initiateRefresh(true) }
         val layoutManager = GridLayoutManager(activity, 1)
         recyclerView.layoutManager = layoutManager
