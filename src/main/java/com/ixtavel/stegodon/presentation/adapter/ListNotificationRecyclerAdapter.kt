@@ -44,7 +44,7 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
     override fun onCreateViewHolder(viewGroup: ViewGroup, itemType: Int): RecyclerView.ViewHolder {
         // getItemViewType always returns ITEM (1), and both branches inflate the same item_status
         // layout into a StatusHolder.
-        return if (itemType != 1) { //NOT ITEM
+        return if (itemType != ITEM) { //NOT ITEM
             val to = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_status, viewGroup, false)
             StatusHolder(to)
         } else {
@@ -135,7 +135,7 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
 
                 // With a minimum resolution of 1000 ms the span is counted in seconds at the
                 // finest. For example, a status created 300000 ms ago reads as "5 minutes ago".
-                val strTime = DateUtils.getRelativeTimeSpanString(status.createdAt.time, Date().time, 1000).toString()
+                val strTime = DateUtils.getRelativeTimeSpanString(status.createdAt.time, Date().time, DateUtils.SECOND_IN_MILLIS).toString()
                 val nameToDisplay_tmp = status.account.nameToDisplay
                 nameToDisplay = Emojione.shortnameToUnicode(nameToDisplay_tmp, false)
                 holder1.name.text = nameToDisplay
