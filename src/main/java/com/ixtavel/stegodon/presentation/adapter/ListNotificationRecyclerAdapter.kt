@@ -59,8 +59,7 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
 
             // The position argument picks the notification; the holder's adapter position is -1 or
             // moved while adapter updates are pending.
-            var holderViewAdapterPosition = position
-            val notification = list[holderViewAdapterPosition]
+            val notification = list[position]
             var nameToDisplay = ""
             // When type is null, the action line is hidden.
             if (notification.type == null) {
@@ -136,8 +135,7 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                 // With a minimum resolution of 1000 ms the span is counted in seconds at the
                 // finest. For example, a status created 300000 ms ago reads as "5 minutes ago".
                 val strTime = DateUtils.getRelativeTimeSpanString(status.createdAt.time, Date().time, DateUtils.SECOND_IN_MILLIS).toString()
-                val nameToDisplay_tmp = status.account.nameToDisplay
-                nameToDisplay = Emojione.shortnameToUnicode(nameToDisplay_tmp, false)
+                nameToDisplay = Emojione.shortnameToUnicode(status.account.nameToDisplay, false)
                 holder1.name.text = nameToDisplay
                 holder1.name.visibility = View.VISIBLE
 
