@@ -55,39 +55,37 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is StatusHolder) {
-            val holder1 = holder
-
             // The position argument picks the notification; the holder's adapter position is -1 or
             // moved while adapter updates are pending.
             val notification = list[position]
             var nameToDisplay = ""
             // When type is null, the action line is hidden.
             if (notification.type == null) {
-                holder1.action.visibility = View.GONE
+                holder.action.visibility = View.GONE
             } else {
                 // Mentions hide the action line, so nameToDisplay stays empty.
                 if (notification.type.name.equals("MENTION")) {
-                    holder1.action.visibility = View.GONE
+                    holder.action.visibility = View.GONE
                 } else if (notification.type.name.equals("REBLOG")) {
-                    holder1.action.visibility = View.VISIBLE
+                    holder.action.visibility = View.VISIBLE
                     nameToDisplay = notification.account.nameToDisplay + " " + mContext.getString(R.string.retoot)
-                    holder1.action.setCompoundDrawablesWithIntrinsicBounds(R.drawable.retoot_accent, 0, 0, 0)
+                    holder.action.setCompoundDrawablesWithIntrinsicBounds(R.drawable.retoot_accent, 0, 0, 0)
                 } else if (notification.type.name.equals("FAVOURITE")) {
-                    holder1.action.visibility = View.VISIBLE
-                    holder1.action.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star_accent, 0, 0, 0)
+                    holder.action.visibility = View.VISIBLE
+                    holder.action.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star_accent, 0, 0, 0)
                     nameToDisplay = notification.account.nameToDisplay + " " + mContext.getString(R.string.favourited)
                 } else if (notification.type.name.equals("FOLLOW")) {
-                    holder1.action.visibility = View.VISIBLE
-                    holder1.action.setCompoundDrawablesWithIntrinsicBounds(R.drawable.account_plus, 0, 0, 0)
+                    holder.action.visibility = View.VISIBLE
+                    holder.action.setCompoundDrawablesWithIntrinsicBounds(R.drawable.account_plus, 0, 0, 0)
                     nameToDisplay = notification.account.nameToDisplay + " " + mContext.getString(R.string.followed)
                     // The status block below runs after this one and shows layoutStatus again when
                     // the notification has a status.
-                    holder1.layoutStatus.visibility = View.GONE
+                    holder.layoutStatus.visibility = View.GONE
 
                 }
                 // Emoji shortnames in the account name are converted to Unicode before display.
-                holder1.action.setText(Emojione.shortnameToUnicode(nameToDisplay, false))
-                holder1.action.setOnClickListener(object : View.OnClickListener {
+                holder.action.setText(Emojione.shortnameToUnicode(nameToDisplay, false))
+                holder.action.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         val intent = Intent(mContext, ProfilActivity::class.java)
                         intent.putExtra("id_account", notification.account.id)
@@ -96,13 +94,13 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                 })
             }
             if (notification.status != null) {
-                holder1.layoutStatus.visibility = View.VISIBLE
+                holder.layoutStatus.visibility = View.VISIBLE
                 val status = notification.status
                 // The delete menu is offered only for statuses whose author matches the stored own
                 // account id.
                 if (status.account.id == mPreferences.myAccountId) {
-                    holder1.menuArrow.visibility = View.VISIBLE
-                    holder1.menuArrow.setOnClickListener(object : View.OnClickListener {
+                    holder.menuArrow.visibility = View.VISIBLE
+                    holder.menuArrow.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View) {
                             val alertDialog = AlertDialog.Builder(ContextThemeWrapper(mContext, R.style.AppTheme))
                             alertDialog.setItems(R.array.arrayStatusOptionMine, object : DialogInterface.OnClickListener {
@@ -129,18 +127,18 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                         }
                     })
                 } else {
-                    holder1.menuArrow.visibility = View.GONE
+                    holder.menuArrow.visibility = View.GONE
                 }
 
                 // With a minimum resolution of 1000 ms the span is counted in seconds at the
                 // finest. For example, a status created 300000 ms ago reads as "5 minutes ago".
                 val strTime = DateUtils.getRelativeTimeSpanString(status.createdAt.time, Date().time, DateUtils.SECOND_IN_MILLIS).toString()
                 nameToDisplay = Emojione.shortnameToUnicode(status.account.nameToDisplay, false)
-                holder1.name.text = nameToDisplay
-                holder1.name.visibility = View.VISIBLE
+                holder.name.text = nameToDisplay
+                holder.name.visibility = View.VISIBLE
 
 
-                holder1.name.setOnClickListener(object : View.OnClickListener {
+                holder.name.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         val intent = Intent(mContext, ProfilActivity::class.java)
                         intent.putExtra("id_account", status.account.id)
@@ -150,16 +148,15 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                 // An empty spoiler shows the content directly. Otherwise the content stays hidden
                 // until the warning button toggles it.
                 if (status.spoilerText.length == 0) {
-                    holder1.content.visibility = View.VISIBLE
-                    holder1.contentWarning.visibility = View.GONE
+                    holder.content.visibility = View.VISIBLE
+                    holder.contentWarning.visibility = View.GONE
                 } else {
-                    holder1.content.visibility = View.GONE
-                    holder1.contentWarningText.text = status.spoilerText
-                    holder1.contentWarning.visibility = View.VISIBLE
-                    holder1.contentWarningButton.text = mContext.getString(R.string.content_warning_unfold)
-                    holder1.contentWarningButton.setOnClickListener(object : View.OnClickListener {
+                    holder.content.visibility = View.GONE
+                    holder.contentWarningText.text = status.spoilerText
+                    holder.contentWarning.visibility = View.VISIBLE
+                    holder.contentWarningButton.text = mContext.getString(R.string.content_warning_unfold)
+                    holder.contentWarningButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            // holder is the same object as holder1, smart-cast to StatusHolder.
                             if (holder.content.visibility == View.VISIBLE) {
                                 holder.contentWarningButton.text = mContext.getString(R.string.content_warning_unfold)
                                 holder.content.visibility = View.GONE
@@ -174,11 +171,11 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                 val stringBuilder = ContentUtils.handleContentStatus(status)
 
 
-                holder1.content.text = stringBuilder
+                holder.content.text = stringBuilder
                 // LinkMovementMethod is needed for the links in the spanned content to react to
                 // taps.
-                holder1.content.movementMethod = LinkMovementMethod.getInstance()
-                holder1.content.setOnClickListener(object : View.OnClickListener {
+                holder.content.movementMethod = LinkMovementMethod.getInstance()
+                holder.content.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         val intent = Intent(mContext, StatusActivity::class.java)
                         // The whole Status is passed under "id_status", so Status must be
@@ -189,7 +186,7 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
 
                     }
                 })
-                holder1.cardView.setOnClickListener(object : View.OnClickListener {
+                holder.cardView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         val intent = Intent(mContext, StatusActivity::class.java)
                         intent.putExtra("id_status", status)
@@ -198,15 +195,15 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
 
                     }
                 })
-                holder1.time.text = strTime
-                holder1.nameInstance.text = status.account.username
+                holder.time.text = strTime
+                holder.nameInstance.text = status.account.username
                 // The avatar is cropped to 75x75 px and rounded. The placeholder shows until
                 // loading finishes.
                 mPicasso.load(status.account.avatar)
                         .resize(75, 75).centerCrop().transform(RoundedCornersTransform())
                         .placeholder(R.drawable.avatar_placeholder)
-                        .into(holder1.avatar)
-                holder1.avatar.setOnClickListener(object : View.OnClickListener {
+                        .into(holder.avatar)
+                holder.avatar.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         val intent = Intent(mContext, ProfilActivity::class.java)
                         intent.putExtra("id_account", status.account.id)
@@ -214,15 +211,15 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                     }
                 })
 
-                ContentUtils.loadImage(holder1.layoutPreviewImage, status, holder1.sensitiveContent, mContext)
-                holder1.retoot.isSelected = status.reblogged
+                ContentUtils.loadImage(holder.layoutPreviewImage, status, holder.sensitiveContent, mContext)
+                holder.retoot.isSelected = status.reblogged
                 // Counts are strings, and "0" is shown as an empty label.
                 if (status.reblogsCount == "0") {
-                    holder1.retoot.text = ""
+                    holder.retoot.text = ""
                 } else {
-                    holder1.retoot.text = status.reblogsCount
+                    holder.retoot.text = status.reblogsCount
                 }
-                holder1.retoot.setOnClickListener(object : View.OnClickListener {
+                holder.retoot.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // The selected state and status.reblogged flip right away, before the
                         // request completes. The count text is not changed.
@@ -238,13 +235,13 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                     }
                 })
 
-                holder1.favorite.isSelected = status.favourited
+                holder.favorite.isSelected = status.favourited
                 if (status.favouritesCount == "0") {
-                    holder1.favorite.text = ""
+                    holder.favorite.text = ""
                 } else {
-                    holder1.favorite.text = status.favouritesCount
+                    holder.favorite.text = status.favouritesCount
                 }
-                holder1.favorite.setOnClickListener(object : View.OnClickListener {
+                holder.favorite.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // The same immediate toggle as retoot applies, here for favourited.
                         if (holder.favorite.isSelected) {
@@ -258,7 +255,7 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
                         }
                     }
                 })
-                holder1.reply.setOnClickListener(object : View.OnClickListener {
+                holder.reply.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         val intent = Intent(mContext, TootActivity::class.java)
                         intent.putExtra("reply_to", status.id)
