@@ -37,12 +37,12 @@ class ListAccountRecyclerAdapter(private val mContext: Context, private val mSho
         val vh: RecyclerView.ViewHolder
         when (itemType) {
             1 -> {
-                val toot = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_account, viewGroup, false)
-                vh = AccountHolder(toot)
+                val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_account, viewGroup, false)
+                vh = AccountHolder(view)
             }
             3 -> {
-                val suggestions = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_account, viewGroup, false)
-                vh = AccountHolder(suggestions)
+                val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_account, viewGroup, false)
+                vh = AccountHolder(view)
 
             }
             else -> {

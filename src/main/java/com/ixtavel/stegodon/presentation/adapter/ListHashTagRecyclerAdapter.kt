@@ -23,19 +23,19 @@ class ListHashTagRecyclerAdapter(val list: ArrayList<HashTag>, private val mCont
     override fun onCreateViewHolder(viewGroup: ViewGroup, itemType: Int): RecyclerView.ViewHolder {
         when (itemType) {
             1 -> {
-                val hashTag = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_hashtag, viewGroup, false)
+                val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_hashtag, viewGroup, false)
 
-                return HashTagHolder(hashTag)
+                return HashTagHolder(view)
             }
             3 -> {
-                val hashTag = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_hashtag, viewGroup, false)
+                val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_hashtag, viewGroup, false)
 
-                return HashTagHolder(hashTag)
+                return HashTagHolder(view)
 
             }
             else -> {
-                val hashTag = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_hashtag, viewGroup, false)
-                return HashTagHolder(hashTag)
+                val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_hashtag, viewGroup, false)
+                return HashTagHolder(view)
             }
         }
 

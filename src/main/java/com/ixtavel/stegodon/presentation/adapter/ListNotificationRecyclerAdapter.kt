@@ -45,11 +45,11 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
         // getItemViewType always returns ITEM (1), and both branches inflate the same item_status
         // layout into a StatusHolder.
         return if (itemType != ITEM) { //NOT ITEM
-            val to = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_status, viewGroup, false)
-            StatusHolder(to)
+            val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_status, viewGroup, false)
+            StatusHolder(view)
         } else {
-            val to = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_status, viewGroup, false)
-            StatusHolder(to)
+            val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_status, viewGroup, false)
+            StatusHolder(view)
         }
     }
 
