@@ -284,11 +284,11 @@ class ListNotificationRecyclerAdapter(private val mContext: Context) : RecyclerV
      * Click handlers keep the position from their bind. The range change rebinds the rows after
      * the removed one so their positions are refreshed.
      */
-    internal fun removeAt(removeAt: Int) {
-        if (list.size > removeAt) {
-            list.removeAt(removeAt)
-            notifyItemRemoved(removeAt)
-            notifyItemRangeChanged(removeAt, list.size)
+    internal fun removeAt(position: Int) {
+        if (list.size > position) {
+            list.removeAt(position)
+            notifyItemRemoved(position)
+            notifyItemRangeChanged(position, list.size)
         }
     }
 

@@ -153,22 +153,22 @@ class NotificationFragment : Fragment() {
         }
 
         override fun onPostExecute(result: String?) {
-            val listTmp: MutableList<Any
+            val notifications: MutableList<Any
                     >;
             if (result == null || result.length == 0) {
-                listTmp = ArrayList<Any>()
+                notifications = ArrayList<Any>()
                 Toast.makeText(mContext, mContext?.getString(R.string.failed_action), Toast.LENGTH_LONG).show()
                 // mNext is kept, so the next scroll asks for the same page again.
                 loading = true
             } else {
-                listTmp = ArrayList<Any>()
+                notifications = ArrayList<Any>()
                 // Only a full load replaces the adapter's data; page loads append.
                 if (!isNext) {
-                    listTmp.clear()
+                    notifications.clear()
                     mAdapter?.clearData()
                 }
-                listTmp.addAll(GlobalParser.notificationParseJSON(result) as Collection<Any>)
-                mAdapter?.addAll(listTmp as List<Notification>)
+                notifications.addAll(GlobalParser.notificationParseJSON(result) as Collection<Any>)
+                mAdapter?.addAll(notifications as List<Notification>)
                 loading = true
             }
             mSwipeRefreshLayout!!.isRefreshing = false
