@@ -33,18 +33,15 @@ class StegodonApplication : Application() {
     /**
      * Synchronized so concurrent first calls create only one tracker.
      */
-    @Synchronized
-    fun getDefaultTracker(): Tracker {
-        if (mTracker == null) {
-            val analytics = GoogleAnalytics.getInstance(this)
-            mTracker = analytics.newTracker("UA-00000000-0")
-        }
-        // mTracker was assigned above and is never reset, so it is non-null here.
-        return mTracker!!
-    }
-
     val defaultTracker: Tracker
-        @JvmName("defaultTracker") get() = getDefaultTracker()
+        @Synchronized get() {
+            if (mTracker == null) {
+                val analytics = GoogleAnalytics.getInstance(this)
+                mTracker = analytics.newTracker("UA-00000000-0")
+            }
+            // mTracker was assigned above and is never reset, so it is non-null here.
+            return mTracker!!
+        }
 
     override fun onCreate() {
         super.onCreate()

@@ -18,7 +18,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun trackScreen() {
         // Requires StegodonApplication as the application class.
         val application = application as StegodonApplication
-        val tracker = application.getDefaultTracker()
+        val tracker = application.defaultTracker
         tracker.screenName = trackingLabel
         tracker.send(HitBuilders.ScreenViewBuilder().build())
     }

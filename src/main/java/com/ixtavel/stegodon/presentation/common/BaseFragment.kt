@@ -37,7 +37,7 @@ abstract class BaseFragment : Fragment() {
     private fun trackScreen() {
         // Needs an attached activity; with none, the cast of null throws.
         val application = activity?.application as StegodonApplication
-        val tracker = application.getDefaultTracker()
+        val tracker = application.defaultTracker
         tracker.screenName = trackingLabel
         tracker.send(HitBuilders.ScreenViewBuilder().build())
     }

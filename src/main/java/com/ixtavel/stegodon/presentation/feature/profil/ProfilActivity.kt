@@ -58,7 +58,7 @@ class ProfilActivity : AppCompatActivity() {
         // Fetched once here; the menu toggles later reuse the same call, so the relationship data
         // always reflects the latest action.
         viewModel.getUserRelationship("/api/v1/accounts/relationships?id=" + midAccount)
-        val mTracker = (application as StegodonApplication).getDefaultTracker()
+        val mTracker = (application as StegodonApplication).defaultTracker
         mTracker.setScreenName("Profil Activity")
         mTracker.send(HitBuilders.ScreenViewBuilder().build())
     }
