@@ -1,5 +1,6 @@
 package com.ixtavel.stegodon
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TimeLineTest {
@@ -79,6 +82,19 @@ class TimeLineTest {
         driver.settle().pull(R.id.container).waitFor { ids().size == 26 }
         assertEquals(listOf(newer) + posted.reversed(), ids())
         assertEquals(View.VISIBLE, driver.onScreen<View>(R.id.newToot).single().visibility)
+    }
+
+    @Test
+    fun theNewTootsBannerHidesQuietlyAfterTheScreenIsGone() {
+        home("2")
+        post("bob", "first")
+        driver.launch().waitFor { contents().isNotEmpty() }
+        post("bob", "newer")
+        driver.tab(R.id.tabLayout, 1).waitFor { contents().size == 2 }
+        assertEquals(View.VISIBLE, driver.onScreen<View>(R.id.newToot).single().visibility)
+        driver.current.finish()
+        driver.settle(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
     }
 
     /** Favourites of [n] statuses of bob's, with the tabs as configured to Favourites alone. */

@@ -145,7 +145,7 @@ class TimeLineFragment : BaseFragment() {
         })
 
         viewModel.isUserRefresh.observe(this, Observer<Boolean> { swipeRefreshing ->
-            requireView().findViewById<SwipeRefreshLayout>(R.id.container)?.post { requireView().findViewById<SwipeRefreshLayout>(R.id.container)?.setRefreshing(swipeRefreshing) }
+            requireView().findViewById<SwipeRefreshLayout>(R.id.container)?.post { view?.findViewById<SwipeRefreshLayout>(R.id.container)?.setRefreshing(swipeRefreshing) }
         })
     }
 
@@ -154,7 +154,7 @@ class TimeLineFragment : BaseFragment() {
             requireView().findViewById<Button>(R.id.newToot).setVisibility(View.VISIBLE)
 
             // Hides the banner after DISPLAY_TIME_NEW_TOOT_BANER, which is 3000 ms.
-            requireView().findViewById<Button>(R.id.newToot).postDelayed({  requireView().findViewById<Button>(R.id.newToot)?.isVisible = false }, DISPLAY_TIME_NEW_TOOT_BANER)
+            requireView().findViewById<Button>(R.id.newToot).postDelayed({  view?.findViewById<Button>(R.id.newToot)?.isVisible = false }, DISPLAY_TIME_NEW_TOOT_BANER)
         }
     }
 
